@@ -256,17 +256,17 @@ public class CalendarBar extends RelativeLayout {
         ObjectAnimator trAnimator = new ObjectAnimator();
         trAnimator.setTarget(mCalendarView);
         trAnimator.setPropertyName("translationY");
-        trAnimator.setFloatValues(getTranslationY(), mTargetY);
+        trAnimator.setFloatValues(mCalendarView.getTranslationY(), mTargetY);
         animatorList.add(trAnimator);
         trAnimator = new ObjectAnimator();
         trAnimator.setTarget(mSibPullUp);
         trAnimator.setPropertyName("translationY");
-        trAnimator.setFloatValues(getTranslationY(), mTargetY);
+        trAnimator.setFloatValues(mCalendarView.getTranslationY(), mTargetY);
         animatorList.add(trAnimator);
         trAnimator = new ObjectAnimator();
         trAnimator.setTarget(mShadowView);
         trAnimator.setPropertyName("translationY");
-        trAnimator.setFloatValues(getTranslationY(), mTargetY);
+        trAnimator.setFloatValues(mCalendarView.getTranslationY(), mTargetY);
         animatorList.add(trAnimator);
         // Opening decelerates over 500 ms. Closing accelerates over 350 ms.
         mAnimatorSet.setInterpolator(new DecelerateInterpolator(1.5f));

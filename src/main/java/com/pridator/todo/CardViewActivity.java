@@ -29,7 +29,6 @@ public class CardViewActivity extends SActivityBase {
         parseIntentExtra();
         findViewById(R.id.sib_cdvw_back).setOnClickListener(v -> finish());
         findViewById(R.id.lay_cdvw_share).setOnClickListener(v -> share());
-        findViewById(R.id.sib_cdvw_back).setOnClickListener(v -> save());
     }
 
     @Override

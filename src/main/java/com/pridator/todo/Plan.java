@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
+import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.platform.SRecord;
 import com.velsadex.slib.utils.SDateTime;
 
@@ -308,13 +309,13 @@ class Plan extends SRecord {
         String retStr;
 
         if (end <= begin)
-            retStr = getDepochString(begin);
+            retStr = STimestamp.getDepochShortString(begin, false, false);
         else {
-            retStr = getYYDepochString(begin);
+            retStr = STimestamp.getDepochShortString(begin, false);
             retStr += " ";
             retStr += context.getString(R.string.date_to);
             retStr += " ";
-            retStr += getYYDepochString(end);
+            retStr += STimestamp.getDepochShortString(end, false);
         }
 
         return retStr;

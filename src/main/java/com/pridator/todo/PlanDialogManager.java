@@ -144,16 +144,16 @@ class PlanDialogManager {
         mPlan = new QPlan(src);
         mEventHandler = eventHandler;
         mDelEventHandler = delEventHandler;
+        // The category id is recorded when the edit starts (not when the dialog reopens after the
+        // icon picker), and again after a save. editPlan receives the category before this edit.
+        if (mPlan != null && mPlan.category != null) {
+            mOldCatId = mPlan.category.id;
+        }
 
         editPlanS0();
     }
 
     private void editPlanS0() {
-        // The category id is recorded each time the edit dialog opens, and again after a save.
-        // editPlan receives the category the plan was in before this edit.
-        if (mPlan != null && mPlan.category != null) {
-            mOldCatId = mPlan.category.id;
-        }
         EditPlanDialog.showDialog(mHost, mPlan, new EditPlanDialog.EventHandler() {
             @Override
             public void onDone(QPlan plan) {

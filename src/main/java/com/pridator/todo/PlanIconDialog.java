@@ -76,7 +76,7 @@ public class PlanIconDialog extends SDialogBase {
     }
 
     private void setupIcons(Dialog dialog) {
-        List<SListView.Item> items = new ArrayList<>();
+        List<IconsGridView.ItemData> items = new ArrayList<>();
         int selIndex = 0;
         int index = 1;
         // Ids run from 1 to total − 1, and grid position equals id − 1: icon 5 selects position 4.
@@ -105,7 +105,7 @@ public class PlanIconDialog extends SDialogBase {
     }
 
     private void setupColors(Dialog dialog) {
-        List<SListView.Item> items = new ArrayList<>();
+        List<ColorsGridView.ItemData> items = new ArrayList<>();
         int selIndex = 0;
         int index = 1;
         for (int i = 1; i < QPlan.getColorTotal(); i++) {

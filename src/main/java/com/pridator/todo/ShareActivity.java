@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.SShareActivityBase;
-import com.velsadex.slib.utils.SDateTime;
+import com.velsadex.slib.calendar.STimestamp;
+import com.velsadex.slib.list.SListView;
 import com.velsadex.slib.utils.SScreen;
-import com.velsadex.slib.widget.listview.SListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,44 +52,52 @@ public class ShareActivity extends SShareActivityBase {
     }
 
     @Override
-    protected void update() {
-        ((TextView)findViewById(R.id.tv_psh_title)).setText(QTask.getDepochString(this, mDepoch, false));
+    protected void update(UpdateCallback callback) {
+        ((TextView)findViewById(R.id.tv_psh_title)).setText(STimestamp.getDepochDateString(mDepoch, false));
 
-        // PathItem.sToday is static, so it is refreshed here before any PathItem in the list is
+        // PathListView.sToday is static, so it is refreshed here before any item in the list is
         // built.
-        PathItem.sToday = SDateTime.getDepoch(0);
+        PathListView.sToday = STimestamp.getDepoch();
 
-        DataController dc = DataController.getInstance(this);
-        List<PathItem> list;
-        SListView slvPath = findViewById(R.id.slv_psh_list);
-        // With no with-you days, the list holds only a header with status 0. Otherwise the day's
-        // status header is inserted first and an empty PathItem is appended last.
-        if (dc.getWithYouDays() <= 0) {
-            list = new ArrayList<>();
-            list.add(new PathItem(mDepoch, 0));
-        } else {
-            list = dc.getPathTasks(mDepoch);
-            log("list size: " + list.size());
-            log("mDepoch: " + mDepoch);
+        DataController dc = DataController.major(this);
+        List<SListView.Item> list = new ArrayList<>();
+        PathListView slvPath = findViewById(R.id.slv_psh_list);
+        // With no with-you days, the list holds only the day's header. Otherwise the day's status
+        // header is inserted first and the tasks follow.
+        dc.getWithYouDays(days -> {
+            if (days <= 0) {
+                list.add(PathListView.newItem(mDepoch));
+                slvPath.setItems(list);
+                callback.updateDone();
+                return;
+            }
+            dc.queryPathTasks(mDepoch, tasks -> {
+                log("list size: " + (tasks == null ? 0 : tasks.size()));
+                log("mDepoch: " + mDepoch);
 
-            StatusController sc = StatusController.getInstance();
-            int status = sc.getDayStatus(this, mDepoch);
-            list.add(0, new PathItem(mDepoch, status));
-            list.add(new PathItem());
-        }
-        slvPath.init(list, PathItem.getLayoutResMap());
+                list.add(PathListView.newItem(mDepoch));
+                if (tasks != null) {
+                    for (QTask tsk : tasks) {
+                        if (tsk != null) list.add(PathListView.newItem(tsk, mDepoch));
+                    }
+                }
+                slvPath.setItems(list);
+                callback.updateDone();
+            });
+        });
     }
 
     @Override
-    protected String getInfoString() {
-        final int ds = DataController.getInstance(this).getWithYouDays();
-        // One day or fewer shows the logo text. Otherwise "XX" in the template is replaced by the
-        // count, so 12 days gives "12".
-        if (ds <= 1) {
-            return getString(R.string.text_logo);
-        } else {
-            return getString(R.string.slib_with_you_info).replace("XX", "" + ds);
-        }
+    protected void updateInfo(UpdateInfoCallback callback) {
+        DataController.major(this).getWithYouDays(ds -> {
+            // One day or fewer shows the logo text. Otherwise "XX" in the template is replaced by
+            // the count, so 12 days gives "12".
+            if (ds <= 1) {
+                callback.doUpdate(getString(R.string.text_logo));
+            } else {
+                callback.doUpdate(getString(R.string.slib_with_you_info).replace("XX", "" + ds));
+            }
+        });
     }
 
     @Override

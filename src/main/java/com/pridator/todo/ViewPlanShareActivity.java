@@ -75,7 +75,7 @@ public class ViewPlanShareActivity extends SShareActivityBase {
                                     callback.loadDone();
                             });
                         });
-                    }
+                    } else super.load(callback);
                 });
                 // Returning here keeps super.load from running. The callback is owed by the nested
                 // queries instead.
@@ -229,7 +229,7 @@ public class ViewPlanShareActivity extends SShareActivityBase {
             statuStringRes = R.string.archived;
             statuResId = R.drawable.xml_st_archived_bg;
         } else {
-            if (!STimestamp.ISNULL(totalCount) || sToday > mPlan.begin) {
+            if (sToday > mPlan.begin) {
                 //In progress
                 statuStringRes = R.string.in_progress;
                 statuResId = R.drawable.xml_st_in_progress_bg;

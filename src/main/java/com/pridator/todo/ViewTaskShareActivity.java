@@ -62,6 +62,7 @@ public class ViewTaskShareActivity extends SShareActivityBase {
                 DataController.major(this).queryPlan(pid, mPlan -> {
                     this.mPlan = mPlan;
                     if (mPlan == null) {
+                        super.load(callback);
                         return;
                     }
 

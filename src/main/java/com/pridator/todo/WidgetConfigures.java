@@ -91,7 +91,7 @@ public class WidgetConfigures {
                         TaskBarElements ebs = TASK_BAR_ELEMENTS[i];
                         if (tsk != null) {
                             rvs.setViewVisibility(ebs.frame, View.VISIBLE);
-                            tsk.updateWidgetDisplay(context, 0, widgetId, rvs, ebs, vip);
+                            tsk.updateWidgetDisplay(context, widgetId, 0, rvs, ebs, vip);
 
                         } else {
                             rvs.setViewVisibility(ebs.frame, View.INVISIBLE);

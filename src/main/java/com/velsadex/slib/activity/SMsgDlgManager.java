@@ -107,7 +107,7 @@ class SMsgDlgManager {
                 SConfigsBase.setLastShowPmtDlgDepoch(todayDepoch);
 
                 SPmtDlg.showDialog(mHost, pmtInfo, confirmed -> {
-                    SNet.visitMarketDetail(mHost, pmtInfo.pkg);
+                    if (confirmed) SNet.visitMarketDetail(mHost, pmtInfo.pkg);
 
                     // do not check and show this dialog for pmtInfo again
                     SConfigsBase.setLastCheckedPromotionId(pmtInfo.id);
