@@ -164,7 +164,11 @@ public class SActivityBase extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         mResumed = true;
+        // One of our screens is in front again: any pop-out has ended.
+        sInternalPopOut = false;
         if (mAdSetup) {
+            // The screen in front is the ads host (the controller is shared by all screens).
+            SAdController.getInstance().setup(this, adNotifyBarResId);
             SAdController.getInstance().onResume();
         }
         if (sMainCb != null) {
