@@ -2339,7 +2339,7 @@ class DataController extends SDCBase {
         if (plan == null) return;
         if (STimestamp.isDepNull(d)) return;
 
-        db.table(TBL_STATS).where("plan_id", "=", "" + plan.id).where("cat_id", "=", "" + plan.category.id).where("depoch", "=", "" + d).delete();
+        db.table(TBL_STATS).where("plan_id", "=", "" + plan.id).where("depoch", "=", "" + d).delete();
     }
 
     /**

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,6 +39,8 @@ import java.util.function.Consumer;
 
 /** The data jobs (JOBS.md 3, 6, 10, 12, 14, 16, 17, 21-25) through DataController as the app calls it. */
 @RunWith(RobolectricTestRunner.class)
+// STimestamp is instrumented so that its System.currentTimeMillis follows the Robolectric clock
+@Config(instrumentedPackages = "com.velsadex.slib.calendar")
 public class DataControllerTest {
     private Context mCtx;
     private DataController mDc;

@@ -3,7 +3,6 @@ package com.pridator.todo;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +23,7 @@ import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.STermsOfUseActivity;
 import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.business.SAdController;
+import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.info.SUserAcc;
 
@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,7 +49,7 @@ import java.util.stream.Collectors;
 
 import javax.tools.ToolProvider;
 
-/** The Me tab's rows (JOBS 26-28), the main screen's dialog chain (29) and its ads (31). */
+/** The Me tab's rows (JOBS 26-28), the main screen's dialog chain (29), the guide (30) and ads (31). */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
     private static final File SC_DIR = new File(System.getProperty("java.io.tmpdir"),
@@ -62,12 +63,7 @@ public class MeTabTest {
     @Before
     public void setUp() throws Exception {
         TestUtil.reset();
-        setStatic("com.velsadex.slib.ad.core.SMain", "sInstance", null);
-        setStatic("com.velsadex.slib.ad.business.SGoogleBilling", "sInstance", null);
-        setStatic("com.velsadex.slib.activity.SActivityBase", "sStartedCount", 0);
-        setStatic("com.velsadex.slib.activity.SActivityBase", "sInternalPopOut", false);
-        setStatic("com.velsadex.slib.activity.SActivityBase", "sResumeCheckDue", true);
-        mContext = org.robolectric.RuntimeEnvironment.getApplication();
+        mContext = RuntimeEnvironment.getApplication();
         startServiceCenter();
         serve("{}");
     }
@@ -137,17 +133,27 @@ public class MeTabTest {
         MainActivity act = openMe();
         View pps = act.findViewById(R.id.pps_me_password_protection);
         pps.performClick();
+        idle();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         enter(dlg, com.velsadex.slib.R.id.slib_me_et_pwd_new, "1234");
         enter(dlg, com.velsadex.slib.R.id.slib_me_et_pwd_repeat, "1235");
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(dlg.isShowing());
+        assertEquals("The two passwords differ.", text(dlg, com.velsadex.slib.R.id.slib_me_tv_pwd_err));
         enter(dlg, com.velsadex.slib.R.id.slib_me_et_pwd_repeat, "1234");
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(dlg.isShowing());
 
         View lock = act.findViewById(R.id.lay_main_password_protect);
+        assertEquals(View.GONE, lock.getVisibility());
+        // a sign-in attempt covers the screen from inside the app; the next real leave still counts
+        act.findViewById(com.velsadex.slib.R.id.slib_me_lay_login).performClick();
+        mCtrl.pause();
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        mCtrl.resume();
+        idle();
         assertEquals(View.GONE, lock.getVisibility());
         mCtrl.pause().stop().restart().resume();
         idle();
@@ -164,6 +170,7 @@ public class MeTabTest {
 
         // turning it off needs the password; afterwards a return asks nothing
         pps.performClick();
+        idle();
         dlg = ShadowAlertDialog.getLatestAlertDialog();
         enter(dlg, com.velsadex.slib.R.id.slib_me_et_pwd_cur, "1234");
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -293,9 +300,10 @@ public class MeTabTest {
     public void noAdShowsAndThePrivacyRowTogglesRecommendedAds() throws Exception {
         setInitiateDaysAgo(10);
         SConfigsBase.setAlreadyScored(true);
-        SConfigsBase.setShowQrCodeDepoch(com.velsadex.slib.calendar.STimestamp.getDepoch());
+        SConfigsBase.setShowQrCodeDepoch(STimestamp.getDepoch());
         MainActivity act = openMe();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(act).clearNextStartedActivities();
         act.showInterstitialAd();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(SAdController.getInstance().isAdAvailable());
@@ -330,13 +338,17 @@ public class MeTabTest {
         int posts = received("products/pmt").size();
         mCtrl = Robolectric.buildActivity(MainActivity.class).setup();
         if (day >= 1) TestUtil.waitFor(() -> received("products/pmt").size() > posts);
-        TestUtil.settle();
-        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-        return dlg == before || !dlg.isShowing() ? null : dlg;
+        for (int i = 0; i < 200; i++) {
+            AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+            if (dlg != before && dlg.isShowing()) return dlg;
+            idle();
+            Thread.sleep(10);
+        }
+        return null;
     }
 
     private void setInitiateDaysAgo(int days) {
-        long now = System.currentTimeMillis() / 1000;
+        long now = STimestamp.getCurEpoch();
         mContext.getSharedPreferences("slib_configs", Context.MODE_PRIVATE).edit()
                 .putInt("SLIB_INITIATE_TIME", (int) (now - days * 86400L - 60)).commit();
     }
@@ -356,6 +368,10 @@ public class MeTabTest {
 
     private static String text(Activity act, int id) {
         return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    private static String text(AlertDialog dlg, int id) {
+        return ((TextView) dlg.findViewById(id)).getText().toString();
     }
 
     private static void enter(AlertDialog dlg, int id, String s) {

@@ -9,7 +9,14 @@ import java.util.function.BooleanSupplier;
 
 /** Shared test plumbing: fresh singletons per test, and waiting for work posted from DataController's thread. */
 final class TestUtil {
+    private static final Object[][] STATICS = {
+            {"com.velsadex.slib.activity.SActivityBase", "sStartedCount", 0},
+            {"com.velsadex.slib.activity.SActivityBase", "sInternalPopOut", false},
+            {"com.velsadex.slib.activity.SActivityBase", "sResumeCheckDue", true},
+    };
     private static final String[][] SINGLETONS = {
+            {"com.velsadex.slib.ad.core.SMain", "sInstance"},
+            {"com.velsadex.slib.ad.business.SGoogleBilling", "sInstance"},
             {"com.pridator.todo.DataController", "sInstance"},
             {"com.pridator.todo.Params", "sInstance"},
             {"com.velsadex.slib.calendar.SStatusController", "sMajor"},
@@ -26,11 +33,14 @@ final class TestUtil {
 
     /** Drops the singletons of the previous test (each test has a new application and database). */
     static void reset() throws Exception {
-        for (String[] s : SINGLETONS) {
-            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        for (String[] s : SINGLETONS) set(s[0], s[1], null);
+        for (Object[] s : STATICS) set((String) s[0], (String) s[1], s[2]);
+    }
+
+    private static void set(String cls, String field, Object value) throws Exception {
+        Field f = Class.forName(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Idles the main looper until the condition holds (5 s at most). */

@@ -184,6 +184,8 @@ public abstract class SCalendarView extends View {
         mPageReported = true;
         log("onPageChanged " + mPageBeginDepoch);
         mEventHandler.onPageChanged(mPageBeginDepoch);
+        // The statuses the handler asked for arrive later: redraw once the page's are loaded.
+        SStatusController.major().check(mPageBeginDepoch, this::invalidate);
     }
 
     private void notifyScrolling(boolean scrolling) {

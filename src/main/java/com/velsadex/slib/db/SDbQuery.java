@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.velsadex.slib.calendar.STimestamp;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -196,7 +198,13 @@ public class SDbQuery {
 
         /** Returns the new row id, or null when the insert failed. */
         public String insert(HashMap<String, String> item) {
-            long id = mDb.insert(mTable, null, toValues(item));
+            ContentValues cv = toValues(item);
+            // a new row given no creation time (NULL() or none) is stamped with the current one
+            Long created = cv.getAsLong("cre_at");
+            if (item.containsKey("cre_at") && (created == null || STimestamp.ISNULL(created))) {
+                cv.put("cre_at", STimestamp.getCurEpoch());
+            }
+            long id = mDb.insert(mTable, null, cv);
             return id < 0 ? null : "" + id;
         }
 

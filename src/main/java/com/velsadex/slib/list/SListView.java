@@ -267,7 +267,7 @@ public abstract class SListView extends FrameLayout {
 
     /**
      * Pages the items in through loader: pageSize at a time, the next page once at most prefetch
-     * items are left below the last visible one; a short page ends the loading. extra is not used.
+     * items are left below the last visible one; an empty page ends the loading. extra is not used.
      */
     public void setDataCallback(int pageSize, int prefetch, DataLoader loader, Object extra) {
         mLoadSerial++;
@@ -292,7 +292,7 @@ public abstract class SListView extends FrameLayout {
     private void onPageLoaded(int serial, List<Item> items) {
         if (serial != mLoadSerial) return;
         mLoading = false;
-        if (items == null || items.size() < mPageSize) {
+        if (items == null || items.isEmpty()) {
             mNoMoreData = true;
         }
         if (items != null && !items.isEmpty()) {
@@ -368,25 +368,10 @@ public abstract class SListView extends FrameLayout {
         }
     }
 
-    private int selectedCount() {
-        int count = 0;
-        for (Item item : mItems) {
-            if (item.mSelected) count++;
-        }
-        return count;
-    }
-
-    /** A click selects the row alone when one is allowed, else toggles it within the limit. */
+    /** In a single-choice list a click moves the selection; wider selections are set by the host. */
     private void clickSelect(int position) {
-        int max = selectMax();
-        if (max <= 0) return;
-        Item item = mItems.get(position);
-        if (max == 1) {
+        if (selectMax() == 1 && !mItems.get(position).mSelected) {
             setSelected(position);
-        } else if (item.mSelected) {
-            setItemSelected(position, false);
-        } else if (selectedCount() < max) {
-            setItemSelected(position, true);
         }
     }
 
