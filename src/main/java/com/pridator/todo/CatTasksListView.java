@@ -229,7 +229,8 @@ public class CatTasksListView extends SListView {
         List<TaskListView.ItemData> data = new ArrayList<>();
         if (tasks != null) {
             for (QTask tsk : tasks) {
-                data.add(new TaskListView.ItemData(tsk));
+                int count = (tsk != null && tsk.plan != null && mCompleteCounts != null) ? mCompleteCounts.get(tsk.plan.id) : 0;
+                data.add(new TaskListView.ItemData(tsk, count));
             }
         }
         lvList.setData(data);

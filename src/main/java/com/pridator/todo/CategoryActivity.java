@@ -270,6 +270,15 @@ public class CategoryActivity extends SActivityBase {
             else
                 DataController.major(this).editCategory(c, () -> {
                     loadCategories();
+                    // Picks are copies made before the edit: they take the stored name and pattern.
+                    for (Category pick : mSortedCats) {
+                        for (Category cat1 : mCategories) {
+                            if (cat1.id == pick.id) {
+                                pick.name = cat1.name;
+                                pick.pattern = cat1.pattern;
+                            }
+                        }
+                    }
                     setupList();
                 });
         });

@@ -330,6 +330,9 @@ public class PlanFragment extends PageFragment {
         DataController.major(activity).setArchived(plan, true, () -> {
             // Removes the row directly instead of reloading. pos is the row's index in the list
             // items, including header and line rows, not its index in mPlans.
+            // mDoneAtList pairs with mPlans by index, so it loses the same entry.
+            int i = mPlans.indexOf(plan);
+            if (i >= 0 && i < mDoneAtList.size()) mDoneAtList.remove(i);
             mPlans.remove(plan);
             PlanListView slv = (PlanListView)findViewById(R.id.slv_plan_list);
             slv.removeItem(pos);
@@ -348,6 +351,8 @@ public class PlanFragment extends PageFragment {
             loadPlans();
             DataController.updateWidgets(activity);
         }, () -> {
+            int i = mPlans.indexOf(plan);
+            if (i >= 0 && i < mDoneAtList.size()) mDoneAtList.remove(i);
             mPlans.remove(plan);
             PlanListView slv = (PlanListView)findViewById(R.id.slv_plan_list);
             slv.removeItem(pos);
@@ -371,6 +376,8 @@ public class PlanFragment extends PageFragment {
                 }
 
                 DataController.major(activity).delPlan(plan, () -> {
+                    int i = mPlans.indexOf(plan);
+                    if (i >= 0 && i < mDoneAtList.size()) mDoneAtList.remove(i);
                     mPlans.remove(plan);
                     PlanListView slv = (PlanListView)findViewById(R.id.slv_plan_list);
                     slv.removeItem(pos);

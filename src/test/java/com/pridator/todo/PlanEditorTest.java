@@ -72,7 +72,7 @@ public class PlanEditorTest {
         assertNull(dialog(act, "EditPlanDialog"));
         List<QPlan> stored = plans(act, false, "Read");
         assertEquals(1, stored.size());
-        assertEquals(today, stored.get(0).begin);
+        assertEquals(List.of(today, today), List.of(stored.get(0).begin, stored.get(0).end));
         assertNotNull(rowOf(act, "Read"));
     }
 
@@ -178,7 +178,7 @@ public class PlanEditorTest {
         frames();
         QPlan copy = plans(act, false, "Old").get(0);
         assertNotEquals(p.id, copy.id);
-        assertEquals(today, copy.begin);
+        assertEquals(List.of(today, today), List.of(copy.begin, copy.end));
         assertEquals(1, plans(act, true, "Old").size());
     }
 

@@ -102,17 +102,22 @@ public class ScreensTest {
 
     @Test
     public void archiveFromPlanTabShowsTip() throws Exception {
-        plan("Alpha", 1, 0, mToday);
-        QPlan beta = plan("Beta", 2, 1, mToday);
+        QPlan alpha = plan("Alpha", 1, 0, mToday);
+        plan("Beta", 2, 1, mToday);
+        markDone(plan("Gamma", 1, 0, mToday), mToday);
         tab(1);
         PlanListView lv = mMain.findViewById(R.id.slv_plan_list);
         TextView tip = mMain.findViewById(R.id.ttv_plan_tip);
-        option(lv, 1, mMain.findViewById(R.id.mom_plan_menu), 0);
+        option(lv, 2, mMain.findViewById(R.id.mom_plan_menu), 0);
         assertEquals(View.VISIBLE, tip.getVisibility());
         assertEquals(mMain.getString(R.string.lab_tip_archived).split("\n")[0], tip.getText().toString());
-        assertEquals(2, rows(lv));
+        assertEquals("Beta", text(lv, 2, R.id.item_tv_title));
+        assertEquals(4, rows(lv));
         List<QPlan> archived = this.<List<QPlan>>get(cb -> mDc.queryArchivedPlans(null, 0, 0, (l, c) -> cb.accept(l)));
-        assertEquals(beta.id, archived.get(0).id);
+        assertEquals(alpha.id, archived.get(0).id);
+        click(lv, 0);
+        assertEquals("Finished (1)", text(lv, 0, R.id.item_tv_num));
+        assertEquals("Gamma", text(lv, 1, R.id.item_tv_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(View.INVISIBLE, tip.getVisibility());
     }
@@ -124,7 +129,7 @@ public class ScreensTest {
         QPlan delta = plan("Delta", 1, 0, mToday);
         markDone(beta, mToday - 1);
         for (QPlan p : new QPlan[]{alpha, beta, delta}) call(done -> mDc.setArchived(p, true, done::run));
-        nextDay();
+        SystemClock.setCurrentTimeMillis(STimestamp.getCurEpoch() * 1000L + 86_400_000L);
         ArchivedPlanActivity act = fromMe(R.id.lay_me_archived);
         ArchivedPlanListView lv = act.findViewById(R.id.slv_arch_list);
         View menu = act.findViewById(R.id.mom_arch_menu);
@@ -248,10 +253,6 @@ public class ScreensTest {
     }
 
     // ---- helpers ----
-
-    private void nextDay() {
-        SystemClock.setCurrentTimeMillis(STimestamp.getCurEpoch() * 1000L + 86_400_000L);
-    }
 
     private QPlan plan(String title, int cat, int repeat, int begin) throws Exception {
         QPlan p = new QPlan();

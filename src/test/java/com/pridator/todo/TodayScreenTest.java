@@ -151,6 +151,7 @@ public class TodayScreenTest {
         assertEquals(tones + 1, ShadowToneGenerator.getPlayedTones().size());
         assertFalse(STimestamp.ISNULL(task(act, p).doneAt));
         assertTrue(crossedOut("Report"));
+        assertEquals(act.getString(R.string.check_in_info).replace("X", "1"), rowInfo("Report"));
         tapCheck("Report");
         frames();
         assertTrue(STimestamp.ISNULL(task(act, p).doneAt));

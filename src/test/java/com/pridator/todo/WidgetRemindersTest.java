@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -82,9 +85,8 @@ public class WidgetRemindersTest {
         TestUtil.waitFor(() -> text(id, R.id.wdg_std_tv_upd).endsWith(STimestamp.getShortTimeString(STimestamp.getCurEpoch(), false)));
         assertEquals(View.VISIBLE, view(id, R.id.wdg_std_lay_list).getVisibility());
         assertEquals(View.INVISIBLE, view(id, R.id.wdg_std_tv_empty).getVisibility());
-        assertTrue(text(id, R.id.wdg_std_tv_title1).endsWith(" w1"));
-        assertTrue(text(id, R.id.wdg_std_tv_title2).endsWith(" w0"));
-        assertTrue(text(id, R.id.wdg_std_tv_title3).endsWith(" w2"));
+        assertEquals("w1|w0|w2", text(id, R.id.wdg_std_tv_title1)
+                + "|" + text(id, R.id.wdg_std_tv_title2) + "|" + text(id, R.id.wdg_std_tv_title3));
 
         view(id, R.id.wdg_std_iv_done1).performClick();
         TestUtil.settle();
@@ -129,9 +131,7 @@ public class WidgetRemindersTest {
         fireAlarm();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         setClock(0, 9, 30);
-        System.out.println("DBG " + STimestamp.getClock(STimestamp.getCurEpoch()) + " " + mCtx.getSharedPreferences("slib_notify", 0).getAll() + " " + shadowOf((AlarmManager) mCtx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().get(0).getTriggerAtMs() + " now " + System.currentTimeMillis());
         fireAlarm();
-        System.out.println("DBG2 " + mCtx.getSharedPreferences("slib_notify", 0).getAll());
         assertPosted(nm, "stretch");
 
         JobInfo job = shadowOf((JobScheduler) mCtx.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(30004);
@@ -200,7 +200,7 @@ public class WidgetRemindersTest {
     }
 
     private void runJob() throws Exception {
-        Constructor<?> c = JobParameters.class.getConstructors()[0];
+        Constructor<?> c = Collections.max(Arrays.asList(JobParameters.class.getConstructors()), Comparator.comparingInt(Constructor::getParameterCount));
         Object[] args = new Object[c.getParameterCount()];
         Class<?>[] types = c.getParameterTypes();
         for (int i = 0; i < args.length; i++) {

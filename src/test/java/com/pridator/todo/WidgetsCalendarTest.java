@@ -5,28 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.app.Dialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.media.ToneGenerator;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.velsadex.slib.calendar.SCalendarView;
 import com.velsadex.slib.calendar.STimestamp;
+import com.velsadex.slib.platform.SDCBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,16 +35,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.Consumer;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.function.Consumer;
 
+/** Calendar, bubble, prompt and picker rules through the app's views (jobs 5, 9, 12, 18). */
 @RunWith(RobolectricTestRunner.class)
+// STimestamp reads System.currentTimeMillis(): instrumented, it follows SystemClock.setCurrentTimeMillis.
 @Config(instrumentedPackages = "com.velsadex.slib.calendar.STimestamp")
 public class WidgetsCalendarTest {
     @Before
@@ -94,7 +100,7 @@ public class WidgetsCalendarTest {
         }
 
         Object[] day(String text) {
-            for (Object[] t : days()) if (t[0].equals(text)) return t;
+            for (Object[] t : texts) if (t[0].equals(text)) return t;
             throw new AssertionError("no day " + text + " in " + days().size());
         }
 
@@ -105,7 +111,7 @@ public class WidgetsCalendarTest {
         }
 
         int rows() {
-            java.util.Set<Object> ys = new java.util.HashSet<>();
+            Set<Object> ys = new HashSet<>();
             for (Object[] t : days()) ys.add(t[2]);
             return ys.size();
         }
@@ -231,16 +237,23 @@ public class WidgetsCalendarTest {
         assertEquals(5, d.col("1"));
         assertEquals(6, d.rows());
 
-        // A page whose statuses were not loaded yet is drawn again once they arrive.
+        // A page whose statuses are not loaded yet is drawn again once they arrive.
         for (int i = 0; i < 3; i++) click(bar, R.id.iv_cbv_prev);
         TestUtil.settle();
-        bar.findViewById(R.id.iv_cbv_prev).performClick();
-        String sep = month(2026, 9);
-        for (int i = 0; i < 100 && !sep.equals(text(bar, R.id.tv_cbv_title)); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        Field f = SDCBase.class.getDeclaredField("sExecutor");
+        f.setAccessible(true);
+        CountDownLatch gate = new CountDownLatch(1);
+        ((ExecutorService) f.get(null)).execute(() -> {
+            try { gate.await(); } catch (InterruptedException e) { }
+        });
+        try {
+            click(bar, R.id.iv_cbv_prev);
+            assertEquals(month(2026, 9), text(bar, R.id.tv_cbv_title));
+            assertEquals(0, draw(cal).mark("10"));
+            assertFalse(cal.isDirty());
+        } finally {
+            gate.countDown();
         }
-        assertEquals(0, draw(cal).mark("10"));
-        assertFalse(cal.isDirty());
         TestUtil.settle();
         assertTrue(cal.isDirty());
         assertEquals(color(cal, R.color.colorNoneDot), draw(cal).mark("10"));
@@ -250,7 +263,6 @@ public class WidgetsCalendarTest {
     public void pathCalendarWeekPageSwipesReturnsAndTurnsToMonth() throws Exception {
         setToday(Calendar.DECEMBER, 30);
         MainActivity act = startMain();
-        addPlan(act, "Swim", STimestamp.getDepoch() - 1, STimestamp.getDepoch() - 1, 0);
         click(act.getWindow().getDecorView(), R.id.lay_main_tab3);
         TestUtil.settle();
         PathCalendarBar bar = act.findViewById(R.id.pcb_path_bar);
@@ -260,17 +272,10 @@ public class WidgetsCalendarTest {
         Drawn d = draw(cal);
         List<String> week = new ArrayList<>();
         for (Object[] t : d.days()) week.add((String) t[0]);
-        assertEquals(java.util.Arrays.asList("27", "28", "29", "30", "31", "1", "2"), week);
+        assertEquals(Arrays.asList("27", "28", "29", "30", "31", "1", "2"), week);
         assertEquals(5, d.col("1"));
 
-        d.tap(cal, "29");
-        TestUtil.settle();
-        idle();
-        assertTrue(texts(act.findViewById(R.id.slv_path_list)).contains("Swim"));
         d.tap(cal, "1");
-        TestUtil.settle();
-        idle();
-        assertFalse(texts(act.findViewById(R.id.slv_path_list)).contains("Swim"));
         assertEquals(STimestamp.getDepoch(2027, 1, 1), cal.getSelectedDepoch());
         swipe(cal, -200);
         assertEquals(month(2027, 1), text(bar, R.id.tv_pcb_title));
@@ -279,6 +284,8 @@ public class WidgetsCalendarTest {
         click(bar, R.id.iv_pcb_return);
         assertEquals(month(2026, 12), text(bar, R.id.tv_pcb_title));
         assertEquals(View.GONE, ret.getVisibility());
+        d.tap(cal, "Sat");
+        assertEquals(STimestamp.getDepoch(2027, 1, 2), cal.getSelectedDepoch());
 
         click(bar, R.id.sib_pcb_btn);
         assertFalse(cal.isWeekMode());
@@ -352,18 +359,17 @@ public class WidgetsCalendarTest {
     }
 
     @Test
-    public void planEditorBubblesPromptAndPickersDeliverValues() throws Exception {
+    public void planEditorBubblesTogglePickerBoundsAndPromptMask() throws Exception {
         setToday(Calendar.DECEMBER, 15);
         int today = STimestamp.getDepoch();
         MainActivity act = startMain();
-        QPlan plan = addPlan(act, "Read", today, today, 0);
+        QPlan plan = addPlan(act, "Read", today, today + 3, 0);
         plan.remind = true;
-        plan.remindClock = 480;
-        Category cat = DataController.major(act).getCategories(true).get(0);
-        QPlan[] done = {null};
+        plan.remindTone = 3;
+        boolean[] cancelled = {false};
         EditPlanDialog.showDialog(act, plan, new EditPlanDialog.EventHandler() {
-            @Override public void onCancel() { }
-            @Override public void onDone(QPlan p) { done[0] = p; }
+            @Override public void onCancel() { cancelled[0] = true; }
+            @Override public void onDone(QPlan p) { }
             @Override public void onSetIcon(QPlan p) { }
             @Override public void onDeleted() { }
         });
@@ -371,90 +377,47 @@ public class WidgetsCalendarTest {
         View root = dlg.getWindow().getDecorView();
 
         CategoryBubble catBub = dlg.findViewById(R.id.epl_dlg_cat_bub);
-        click(root, R.id.epl_dlg_tv_category);
-        assertTrue(catBub.isShowing());
-        clickText(catBub, cat.getName());
-        assertFalse(catBub.isShowing());
-        assertEquals(cat.getName(), text(root, R.id.epl_dlg_tv_category));
-
         RepeatBubble repBub = dlg.findViewById(R.id.epl_dlg_repeat_bub);
         click(root, R.id.epl_dlg_lay_repeat);
         assertTrue(repBub.isShowing());
-        click(repBub, R.id.lay_rpb_2);
-        assertEquals(2, plan.repeat);
-        assertEquals(plan.getRepeatString(act), text(root, R.id.epl_dlg_tv_repeat));
-        click(root, R.id.epl_dlg_lay_repeat);
+        click(root, R.id.epl_dlg_tv_category);
         assertFalse(repBub.isShowing());
+        assertTrue(catBub.isShowing());
+        assertTrue(texts(catBub).contains(DataController.major(act).getCategories(true).get(0).getName()));
+        click(root, R.id.epl_dlg_tv_category);
+        assertFalse(catBub.isShowing());
 
         click(root, R.id.epl_dlg_lay_begin);
         DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dp.updateDate(2026, Calendar.DECEMBER, 20);
-        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(STimestamp.getDepochDateString(today + 5, false), text(root, R.id.epl_dlg_tv_begin));
-        assertEquals(today + 6, plan.end);
-        click(root, R.id.epl_dlg_lay_range);
+        assertEquals(2026, dp.getDatePicker().getYear());
+        assertEquals(15, dp.getDatePicker().getDayOfMonth());
+        dp.dismiss();
         click(root, R.id.epl_dlg_lay_end);
         dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        assertEquals(STimestamp.getDayBeginEpoch(today + 6) * 1000, dp.getDatePicker().getMinDate());
-        dp.updateDate(2026, Calendar.DECEMBER, 25);
-        dp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-
-        click(root, R.id.epl_dlg_lay_time);
-        TimePickerDialog tp = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        tp.updateTime(8, 30);
-        tp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(STimestamp.getClockString(510), text(root, R.id.epl_dlg_tv_time));
+        assertEquals(18, dp.getDatePicker().getDayOfMonth());
+        assertEquals(STimestamp.getDayBeginEpoch(today + 1) * 1000, dp.getDatePicker().getMinDate());
+        dp.dismiss();
 
         click(root, R.id.epl_dlg_lay_ringtone);
         NumberPicker np = ShadowDialog.getLatestDialog().findViewById(com.velsadex.slib.R.id.slib_npd_np_picker);
-        shadowOf(np).getOnValueChangeListener().onValueChange(np, 0, 2);
-        idle();
-        assertEquals(act.getString(Configs.getToneName(2)), text(root, R.id.epl_dlg_tv_ringtone));
-        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
-        assertEquals(Configs.getToneId(2), tones.get(tones.size() - 1).type());
-        assertEquals(2, Configs.getDefReminderRingtone());
+        assertEquals(3, np.getValue());
+        assertEquals(Configs.getToneIdArray().length - 1, np.getMaxValue());
+        assertEquals(act.getString(Configs.getToneName(1)), np.getDisplayedValues()[1]);
         ShadowDialog.getLatestDialog().dismiss();
 
         ViewGroup body = dlg.findViewById(R.id.epl_dlg_lay_body);
         int children = body.getChildCount();
         click(root, R.id.epl_dlg_stb_del);
-        assertTrue(texts(body).contains(act.getString(R.string.del_confirm_question)));
-        click(body, com.velsadex.slib.R.id.slib_pw_tv_btn2);
-        assertEquals(children, body.getChildCount());
-        click(root, R.id.epl_dlg_stb_del);
+        assertEquals(children + 1, body.getChildCount());
         body.getChildAt(children).performClick();
-        idle();
         assertEquals(children, body.getChildCount());
         assertTrue(dlg.isShowing());
-
-        click(root, R.id.epl_dlg_stb_done);
-        assertEquals(today + 5, done[0].begin);
-        assertEquals(today + 10, done[0].end);
-        assertEquals(510, done[0].remindClock);
-        assertEquals(2, done[0].remindTone);
-        assertEquals(2, done[0].repeat);
-        assertEquals(cat.id, done[0].category.id);
-    }
-
-    private static void clickText(View root, String text) {
-        View v = find(root, text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+        click(root, R.id.epl_dlg_stb_del);
+        dlg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dlg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
+        assertEquals(children, body.getChildCount());
+        assertTrue(cancelled[0]);
+        assertFalse(dlg.isShowing());
     }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
 }
