@@ -3,6 +3,7 @@ package com.pridator.todo;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -294,6 +295,17 @@ public class MeTabTest {
         dlg.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertNull(dialogOnDay(9));
         assertEquals("Enjoying the app?", shadowOf(dialogOnDay(10)).getTitle().toString());
+    }
+
+    @Test
+    public void closedPromotionOpensNoStoreButIsHandled() throws Exception {
+        serve("{\"products/pmt\":{\"code\":0,\"body\":{\"id\":8,\"pkg\":\"com.example.pmt\"}}}");
+        AlertDialog dlg = dialogOnDay(1);
+        dlg.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        for (Intent i; (i = shadowOf(mCtrl.get()).getNextStartedActivity()) != null; )
+            assertNotEquals("market", i.getScheme());
+        assertEquals(8, SConfigsBase.getLastCheckedPromotionId());
     }
 
     @Test
