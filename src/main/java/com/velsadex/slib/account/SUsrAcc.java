@@ -17,7 +17,6 @@ public class SUsrAcc {
 
     public String type;
     public String siid;
-    public String sitoken;
     public String siname;
     public String email;
     public String siavatar;

@@ -7,8 +7,6 @@ import android.os.Bundle;
  * Launcher screen: hands over to the main screen and finishes.
  */
 public abstract class SLaunchActivityBase extends SActivityBase {
-    private static final String TAG = "SLaunchActivityBase";
-
     public abstract Class<?> mainActivityClass();
 
     @Override

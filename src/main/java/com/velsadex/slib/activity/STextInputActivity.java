@@ -19,8 +19,6 @@ import com.velsadex.slib.R;
  * cancel or back returns RESULT_CANCELED.
  */
 public class STextInputActivity extends SActivityBase {
-    private static final String TAG = "STextInputActivity";
-
     public static final String EXTRA_TEXT_INPUT_RESULT = "EXTRA_TEXT_INPUT_RESULT";
     public static final int RESULT_DONE = 1;
 

@@ -12,7 +12,6 @@ import android.util.Log;
  */
 public class SNotifySounds {
     private static final String TAG = "SNotifySounds";
-    private static final boolean DEBUG = false;
 
     private static final int STREAM = AudioManager.STREAM_NOTIFICATION;
     private static final int CLICK_DURATION = 120;

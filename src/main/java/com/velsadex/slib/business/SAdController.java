@@ -75,10 +75,6 @@ public class SAdController extends SAdControllerBase {
         mInterOpenEnabled = enabled;
     }
 
-    public boolean isInterOpenEnabled() {
-        return mInterOpenEnabled;
-    }
-
     public void setAdsAlreayDisplayed() {
         mAdsAlreadyDisplayed = true;
     }

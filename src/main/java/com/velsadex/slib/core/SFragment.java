@@ -12,8 +12,6 @@ import androidx.fragment.app.Fragment;
  * while the page is shown.
  */
 public abstract class SFragment extends Fragment {
-    private static final String TAG = "SFragment";
-
     public SFragment(int layoutId) {
         super(layoutId);
     }

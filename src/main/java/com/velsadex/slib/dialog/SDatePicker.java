@@ -17,7 +17,6 @@ import java.util.Locale;
  */
 public class SDatePicker {
     private static final String TAG = "SDatePicker";
-    private static final boolean DEBUG = false;
 
     private static final String DATE_FORMAT = "yyyy-MM-dd";
 

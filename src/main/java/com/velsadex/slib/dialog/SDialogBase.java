@@ -22,8 +22,6 @@ import com.velsadex.slib.activity.SActivityBase;
  * the width and sits where windowAt() says (a Gravity; 0 = centred).
  */
 public abstract class SDialogBase extends DialogFragment {
-    private static final String TAG = "SDialogBase";
-
     public interface OnShowDialogListener<T extends SDialogBase> {
         T newInstance();
 

@@ -19,9 +19,6 @@ import java.util.List;
  * (onValueChanged with the picker's index in the list).
  */
 public class SNumberPickerDlg {
-    private static final String TAG = "SNumberPickerDlg";
-    private static final boolean DEBUG = false;
-
     public static class Info {
         public String title;
         public int minValue;

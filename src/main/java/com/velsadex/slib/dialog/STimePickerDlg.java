@@ -9,9 +9,6 @@ import com.velsadex.slib.activity.SActivityBase;
  * The platform time picker in a dialog, in the user's 12/24-hour setting.
  */
 public class STimePickerDlg {
-    private static final String TAG = "STimePickerDlg";
-    private static final boolean DEBUG = false;
-
     public interface OnTimeSetListener {
         void onTimeSet(int hour, int minute);
     }

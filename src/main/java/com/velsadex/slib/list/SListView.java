@@ -26,9 +26,6 @@ import java.util.List;
  * updater. With no items, the view from emptyUIConfig() shows instead.
  */
 public abstract class SListView extends FrameLayout {
-    private static final String TAG = "SListView";
-    private static final boolean DEBUG = false;
-
     public static final int ITEM_TYPE_DEFAULT = 0;
     private static final int ITEM_TYPE_TAIL_MARGIN = -1;
 

@@ -23,10 +23,6 @@ public class SGoogle {
         sSignInCb = signInCb;
     }
 
-    public static boolean available() {
-        return sSignInCb != null;
-    }
-
     public static void onStart(Context context) {
         if (sSignInCb != null) {
             sSignInCb.onStart(context);

@@ -18,10 +18,6 @@ public class SAdNotifyBar extends LinearLayout {
 
     private OnResultListener mListener;
 
-    public SAdNotifyBar(Context context) {
-        this(context, null);
-    }
-
     public SAdNotifyBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

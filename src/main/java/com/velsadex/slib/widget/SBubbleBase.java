@@ -24,10 +24,6 @@ import com.velsadex.slib.utils.SScreen;
  * the anchor. The content is getItemLayout(), inflated into the bubble on the first show.
  */
 public abstract class SBubbleBase extends FrameLayout {
-    private static final String TAG = "SBubbleBase";
-    private static final boolean DEBUG = false;
-
-    public static final int TYPE_DROP_DOWN = 0;
     public static final int TYPE_POP_UP = 1;
 
     private static final float ARROW_W_DP = 16f;

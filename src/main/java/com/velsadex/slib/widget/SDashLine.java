@@ -17,9 +17,6 @@ import com.velsadex.slib.utils.SScreen;
  * A dashed line along the longer side of the view, centred across the shorter one.
  */
 public class SDashLine extends View {
-    private static final String TAG = "SDashLine";
-    private static final boolean DEBUG = false;
-
     private static final float DASH_DP = 3f;
     private static final float GAP_DP = 2f;
     private static final float STROKE_DP = 1f;
@@ -27,21 +24,12 @@ public class SDashLine extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path mPath = new Path();
 
-    public SDashLine(Context context) {
-        this(context, null);
-    }
-
     public SDashLine(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
     public SDashLine(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    public SDashLine(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
         init();
     }
 

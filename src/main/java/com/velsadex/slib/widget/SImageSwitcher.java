@@ -19,9 +19,6 @@ import com.velsadex.slib.utils.SScreen;
  * knob, without reporting.
  */
 public class SImageSwitcher extends View {
-    private static final String TAG = "SImageSwitcher";
-    private static final boolean DEBUG = false;
-
     private static final long ANIM_DURATION = 150;
     private static final float KNOB_MARGIN_DP = 2f;
 
@@ -41,21 +38,12 @@ public class SImageSwitcher extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mRect = new RectF();
 
-    public SImageSwitcher(Context context) {
-        this(context, null);
-    }
-
     public SImageSwitcher(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
     public SImageSwitcher(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    public SImageSwitcher(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
         init();
     }
 

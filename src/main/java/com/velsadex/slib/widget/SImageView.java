@@ -10,23 +10,12 @@ import android.widget.ImageView;
  * ImageView that can show its image in grey scale.
  */
 public class SImageView extends ImageView {
-    private static final String TAG = "SImageView";
-    private static final boolean DEBUG = false;
-
-    public SImageView(Context context) {
-        this(context, null);
-    }
-
     public SImageView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
     public SImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    public SImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     public void setGrayscaleMode(boolean grayscale) {

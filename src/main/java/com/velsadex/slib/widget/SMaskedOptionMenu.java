@@ -14,9 +14,6 @@ import com.velsadex.slib.utils.SScreen;
  * with setY.
  */
 public class SMaskedOptionMenu extends LinearLayout {
-    private static final String TAG = "SMaskedOptionMenu";
-    private static final boolean DEBUG = false;
-
     private static final long ANIM_DURATION = 180;
     private static final float ELEVATION_DP = 4f;
 
@@ -28,21 +25,12 @@ public class SMaskedOptionMenu extends LinearLayout {
     private EventHandler mEventHandler;
     private boolean mOpened;
 
-    public SMaskedOptionMenu(Context context) {
-        this(context, null);
-    }
-
     public SMaskedOptionMenu(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
     public SMaskedOptionMenu(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    public SMaskedOptionMenu(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
         init();
     }
 

@@ -18,9 +18,6 @@ import com.velsadex.slib.utils.SScreen;
  * 2 = second button, 0 = closed otherwise (mask tap or close()).
  */
 public class SPromptWindow {
-    private static final String TAG = "SPromptWindow";
-    private static final boolean DEBUG = false;
-
     public static final int CLOSED_NONE = 0;
     public static final int CLOSED_BUTTON1 = 1;
     public static final int CLOSED_BUTTON2 = 2;

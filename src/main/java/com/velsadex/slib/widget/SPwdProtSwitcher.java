@@ -33,10 +33,6 @@ public class SPwdProtSwitcher extends SImageSwitcher {
 
     private Activity mHost;
 
-    public SPwdProtSwitcher(Context context) {
-        this(context, null);
-    }
-
     public SPwdProtSwitcher(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

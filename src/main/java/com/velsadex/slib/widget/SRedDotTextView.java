@@ -18,17 +18,10 @@ import com.velsadex.slib.utils.SScreen;
  * activity's red-dot manager calls setActivated).
  */
 public class SRedDotTextView extends TextView {
-    private static final String TAG = "SRedDotTextView";
-    private static final boolean DEBUG = false;
-
     private static final float DOT_RADIUS_DP = 3f;
     private static final float DOT_GAP_DP = 3f;
 
     private final Paint mDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-    public SRedDotTextView(Context context) {
-        this(context, null);
-    }
 
     public SRedDotTextView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -36,11 +29,6 @@ public class SRedDotTextView extends TextView {
 
     public SRedDotTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    public SRedDotTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
         init();
     }
 

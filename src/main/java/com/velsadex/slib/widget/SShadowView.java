@@ -17,15 +17,8 @@ import com.velsadex.slib.R;
  * panel and moved with it.
  */
 public class SShadowView extends View {
-    private static final String TAG = "SShadowView";
-    private static final boolean DEBUG = false;
-
     private final Paint mPaint = new Paint();
     private int mShaderHeight = -1;
-
-    public SShadowView(Context context) {
-        this(context, null);
-    }
 
     public SShadowView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -33,10 +26,6 @@ public class SShadowView extends View {
 
     public SShadowView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    public SShadowView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     @Override

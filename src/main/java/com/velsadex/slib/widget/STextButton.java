@@ -8,14 +8,7 @@ import android.widget.TextView;
  * A text label that acts as a button: clickable, dimmed while pressed.
  */
 public class STextButton extends TextView {
-    private static final String TAG = "STextButton";
-    private static final boolean DEBUG = false;
-
     private static final float PRESSED_ALPHA = 0.6f;
-
-    public STextButton(Context context) {
-        this(context, null);
-    }
 
     public STextButton(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -23,11 +16,6 @@ public class STextButton extends TextView {
 
     public STextButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    public STextButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
         init();
     }
 

@@ -12,23 +12,12 @@ import android.widget.EditText;
  * EditText that opens with the soft keyboard and can put it away again.
  */
 public class STextEditor extends EditText {
-    private static final String TAG = "STextEditor";
-    private static final boolean DEBUG = false;
-
-    public STextEditor(Context context) {
-        this(context, null);
-    }
-
     public STextEditor(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.editTextStyle);
     }
 
     public STextEditor(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    public STextEditor(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     /**

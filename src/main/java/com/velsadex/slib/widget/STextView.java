@@ -12,9 +12,6 @@ import com.velsadex.slib.utils.SScreen;
  * TextView with drawables beside the text, a cross-out line and a truncation test.
  */
 public class STextView extends TextView {
-    private static final String TAG = "STextView";
-    private static final boolean DEBUG = false;
-
     public STextView(Context context) {
         this(context, null);
     }
@@ -25,10 +22,6 @@ public class STextView extends TextView {
 
     public STextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-    }
-
-    public STextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     public static void setUnderline(TextView tv, boolean underline) {

@@ -9,17 +9,10 @@ import android.widget.TextView;
  * fades tip n (1-based) in and hides it after ms milliseconds.
  */
 public class STipTextView extends TextView {
-    private static final String TAG = "STipTextView";
-    private static final boolean DEBUG = false;
-
     private static final long FADE_DURATION = 200;
 
     private String[] mTips;
     private final Runnable mHideRunnable = this::fadeOut;
-
-    public STipTextView(Context context) {
-        this(context, null);
-    }
 
     public STipTextView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -27,11 +20,6 @@ public class STipTextView extends TextView {
 
     public STipTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    public STipTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
         init();
     }
 

@@ -18,9 +18,6 @@ import com.velsadex.slib.utils.SScreen;
  * middle and a label under it. Text sizes follow the view size.
  */
 public class SPercentView extends View {
-    private static final String TAG = "SPercentView";
-    private static final boolean DEBUG = false;
-
     private static final float STROKE_WIDTH_DP = 4f;
 
     private final RectF mRect = new RectF();
@@ -31,21 +28,12 @@ public class SPercentView extends View {
     private String mLabel = "";
     private int mPercent;
 
-    public SPercentView(Context context) {
-        this(context, null);
-    }
-
     public SPercentView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
     public SPercentView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    public SPercentView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
         init();
     }
 
