@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
@@ -14,6 +11,7 @@ import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.SAdControllerBase;
 import com.velsadex.slib.calendar.STimestamp;
+import com.velsadex.slib.info.SAppInfo;
 
 /** The ad controller: drives the SAdSdkBase implementation that SMain hands in. */
 public class SAdController extends SAdControllerBase {
@@ -55,15 +53,7 @@ public class SAdController extends SAdControllerBase {
 
     /** The meta-data value named key in the manifest's application element, or "". */
     public static String getUnitId(Context context, String key) {
-        try {
-            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
-                    context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle md = ai.metaData;
-            Object v = md == null ? null : md.get(key);
-            return v == null ? "" : String.valueOf(v);
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return SAppInfo.getMetaData(context, key);
     }
 
     /** Ad control is forbidden when no ad SDK was handed in. */

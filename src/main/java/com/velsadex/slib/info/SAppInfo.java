@@ -66,7 +66,8 @@ public class SAppInfo {
         return getMetaData(context, "SLIB_APP_ICP");
     }
 
-    private static String getMetaData(Context context, String name) {
+    /** The meta-data value named name in the manifest's application element, or "". */
+    public static String getMetaData(Context context, String name) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
