@@ -236,14 +236,15 @@ public class CalendarBar extends RelativeLayout {
     public void show() {
         // Does nothing before the views exist or while already showing.
         if ((mCalendarView == null) || (mIsShowing)) return;
-        mIsShowing = true;
-        mCalendarView.scrollTo(mCurDepoch);
-        updateTitle();
-        mCalendarView.update();
+        // A collapse still sliding is cancelled first: its listeners clear the flag set below.
         if (mAnimatorSet != null) {
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
+        mIsShowing = true;
+        mCalendarView.scrollTo(mCurDepoch);
+        updateTitle();
+        mCalendarView.update();
         setVisibility(VISIBLE);
         // Before layout, getHeight() is 0, so the slide starts at -272 dp in pixels, for example
         // -816 px at density 3.
@@ -305,17 +306,17 @@ public class CalendarBar extends RelativeLayout {
         ObjectAnimator trAnimator = new ObjectAnimator();
         trAnimator.setTarget(mCalendarView);
         trAnimator.setPropertyName("translationY");
-        trAnimator.setFloatValues(getTranslationY(), mTargetY);
+        trAnimator.setFloatValues(mCalendarView.getTranslationY(), mTargetY);
         animatorList.add(trAnimator);
         trAnimator = new ObjectAnimator();
         trAnimator.setTarget(mSibPullUp);
         trAnimator.setPropertyName("translationY");
-        trAnimator.setFloatValues(getTranslationY(), mTargetY);
+        trAnimator.setFloatValues(mCalendarView.getTranslationY(), mTargetY);
         animatorList.add(trAnimator);
         trAnimator = new ObjectAnimator();
         trAnimator.setTarget(mShadowView);
         trAnimator.setPropertyName("translationY");
-        trAnimator.setFloatValues(getTranslationY(), mTargetY);
+        trAnimator.setFloatValues(mCalendarView.getTranslationY(), mTargetY);
         animatorList.add(trAnimator);
         mAnimatorSet.setInterpolator(new AccelerateInterpolator(1.5f));
         mAnimatorSet.setDuration(350);
@@ -342,10 +343,11 @@ public class CalendarBar extends RelativeLayout {
     }
 
     /**
-     * Snaps the calendar and the shadow to y.
+     * Snaps the calendar, the pull-up button and the shadow to y.
      */
     private void resetTranslation(float y) {
         mCalendarView.setTranslationY(y);
+        mSibPullUp.setTranslationY(y);
         mShadowView.setTranslationY(y);
     }
 

@@ -68,8 +68,8 @@ public class CardsActivity extends SActivityBase {
 
     private void cardListLoad(int start, int num, final SListView.DataCallback dataCallback) {
         DataController.major(this).queryCards(start, num, cards -> {
-            Log.i(TAG, "[xxqq] here " + cards.size());
             if (cards != null) {
+                Log.i(TAG, "[xxqq] here " + cards.size());
                 // A start of 0 resets the running total, and later pages add to it. For example, a
                 // first page of 8 plus a next page of 3 gives 11.
                 if (start == 0) mCardsTotal = cards.size();

@@ -1289,7 +1289,8 @@ class DataController extends SDCBase {
 
     /**
      * Archived plans of one category, or of all of them, by title, with per-plan completed counts.
-     * The callback always gets a non-null count array.
+     * offset < 0 means no offset and count <= 0 means no limit. The callback always gets a
+     * non-null count array.
      */
     void queryArchivedPlans(Category category, int offset, int count, QueryArchivedPlansCallback callback) {
         query(db -> {
@@ -1303,10 +1304,18 @@ class DataController extends SDCBase {
                 q = q.where("cat_id", "=", "" + category.id);
             }
             q = q.orderBy("title", "asc");
+            if (offset >= 0) {
+                q = q.offset(offset);
+            }
+            if (count > 0) {
+                q = q.limit(count);
+            }
             List<HashMap<String, String>> items = q.get();
-            for (HashMap<String, String> item : items) {
-                QPlan plan = makePlan(item);
-                res.plans.add(plan);
+            if (items != null) {
+                for (HashMap<String, String> item : items) {
+                    QPlan plan = makePlan(item);
+                    res.plans.add(plan);
+                }
             }
             return res;
         }, (code, result) -> {
@@ -1911,7 +1920,8 @@ class DataController extends SDCBase {
 
     /**
      * The same name rule, checked against other ids. After the update the cache holds its own
-     * copy, and every plan of the category gets its task pattern and notification refreshed.
+     * copy, and every plan of the category gets that copy, its task pattern and notification
+     * refreshed.
      */
     private void doSaveCategory(SDbQuery db, Category category) {
         if (db == null) return;
@@ -1927,6 +1937,7 @@ class DataController extends SDCBase {
         for (int planId : ids) {
             updateRecordPattern(db, planId, category.pattern);
             QPlan plan = getPlan(db, planId);
+            if (plan != null) plan.category = mCategories.get(category.id);
             updateNotifyItem(plan);
         }
     }

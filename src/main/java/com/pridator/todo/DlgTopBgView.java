@@ -81,8 +81,9 @@ public class DlgTopBgView extends View {
             mLayoutPending = true;
         }
 
+        // Also runs again when a later layout changes the size.
         addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            if (mLayoutPending) {
+            if (mLayoutPending || right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                 if (getWidth() > 0 && getHeight() > 0) {
                     mLayoutPending = false;
                     setupViews();
@@ -94,9 +95,9 @@ public class DlgTopBgView extends View {
     private void setupViews() {
         float width = getWidth();
         float height = getHeight();
-        if (mBitmap == null) {
-            // Created only once, at the first non-zero size and twice the view width; later calls
-            // reuse it.
+        if (mBitmap == null || mBitmap.getWidth() != (int) (2 * width) || mBitmap.getHeight() != (int) height) {
+            // Created at the first non-zero size and again for a new size, twice the view width;
+            // later calls reuse it.
             mBitmap = Bitmap.createBitmap((int) (2 * width), (int) height, Bitmap.Config.ARGB_8888);
         }
 
@@ -159,9 +160,11 @@ public class DlgTopBgView extends View {
             dp = DEFAULT_CORNER_RADIUS_DP;
         }
         mCornerRadius = SScreen.dpToPx(dp);
-        // The radius is used only when setupViews repaints the bitmap, such as on the next
-        // setColor; invalidate alone redraws the current bitmap.
-        invalidate();
+        // The radius is used when setupViews repaints the bitmap; before the first layout it waits
+        // for it, as setColor does.
+        if (!mLayoutPending) {
+            setupViews();
+        }
     }
 
     public void setFactors(float wFactor, float hFactor) {

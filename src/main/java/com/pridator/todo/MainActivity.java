@@ -295,12 +295,14 @@ public class MainActivity extends SActivityBase {
                 ft = ft.hide(mCurPageFragment);
             }
             mCurPageFragment = next;
+            // Kept for the commit callback: a later switch may run before this commit does.
+            boolean justAdded = mJustAdded;
             ft.show(next)
                     .runOnCommit(() -> {
                         updateTitle();
                         updateTabs();
-                        if (!mJustAdded) {
-                            mCurPageFragment.onResume();
+                        if (!justAdded) {
+                            next.onResume();
                         }
                     })
                     .commitAllowingStateLoss();

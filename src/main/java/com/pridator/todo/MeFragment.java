@@ -91,10 +91,10 @@ public class MeFragment extends PageFragment {
                 .setOnClickListener(view -> openFaqActivity());
 
         SImageSwitcher is = (SImageSwitcher) findViewById(R.id.sis_me_notification);
-        // Turning the switch writes the notification setting, resyncs the switch from the stored
-        // setting, then schedules a params upload.
-        is.setOnSideChangedListener(sideB -> {
-            SNotification.setEnabled(activity, !sideB);
+        // Turning the switch writes the notification setting (on at side B), resyncs the switch
+        // from the stored setting, then schedules a params upload.
+        is.setOnSideChangedListener(isSideA -> {
+            SNotification.setEnabled(activity, !isSideA);
             updateNotify();
             uploadParams();
         });

@@ -111,15 +111,16 @@ public class PathFragment extends PageFragment {
         if (host == null)
             return;
 
-        // The whole list is rebuilt on each result. The header item for mDepoch is always first,
-        // even when tasks is null.
-        DataController.major(host).queryPathTasks(mDepoch, tasks -> {
+        // The whole list is rebuilt on each result. The header item for the queried day is always
+        // first, even when tasks is null.
+        int depoch = mDepoch;
+        DataController.major(host).queryPathTasks(depoch, tasks -> {
             updateBar();
 
             // Refreshes the shared today value that row statuses are computed against.
             PathListView.sToday = STimestamp.getDepoch();
             List<SListView.Item> items = new ArrayList<>();
-            items.add(PathListView.newItem(mDepoch));
+            items.add(PathListView.newItem(depoch));
 
             if (tasks == null) {
                 log("noPlansYet");
@@ -130,7 +131,7 @@ public class PathFragment extends PageFragment {
                 for (QTask tsk : tasks) {
                     if (tsk == null)
                         continue;
-                    items.add(PathListView.newItem(tsk, mDepoch));
+                    items.add(PathListView.newItem(tsk, depoch));
                 }
             }
 

@@ -527,9 +527,9 @@ class Plan extends SRecord {
                 // allow a one day shift of the day of year
                 int beginDayOfYear = SDateTime.getDayOfYear(begin);
                 int timeDayOfYear = SDateTime.getDayOfYear(time);
-                // Accepting the next day of the year lets a date stay matched when a leap day
+                // Accepting a day of the year either side lets a date stay matched when a leap day
                 // shifts its day-of-year by one.
-                if (beginDayOfYear != timeDayOfYear && timeDayOfYear != beginDayOfYear + 1)
+                if (Math.abs(timeDayOfYear - beginDayOfYear) > 1)
                     return false;
 
                 factor = 365;

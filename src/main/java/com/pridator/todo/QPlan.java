@@ -69,6 +69,7 @@ public class QPlan extends SRecord {
         super(plan);
 
         archived = plan.archived;
+        archivedAt = plan.archivedAt;
         icon = plan.icon;
         color = plan.color;
         title = plan.title;
@@ -97,6 +98,7 @@ public class QPlan extends SRecord {
         super.copy(plan);
 
         archived = plan.archived;
+        archivedAt = plan.archivedAt;
         icon = plan.icon;
         color = plan.color;
         title = plan.title;

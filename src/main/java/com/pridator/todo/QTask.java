@@ -189,7 +189,7 @@ public class QTask extends SRecord {
     static int getDayStatus(List<QTask> tasks, int depochCur) {
         if (tasks == null) return DAY_STATUS_NA;
         if (tasks.size() <= 0 || tasks.get(0) == null) return DAY_STATUS_EMPTY;
-        if (STimestamp.ISNULL(depochCur)) depochCur = STimestamp.getDepoch();  // use today as cur depoch
+        if (STimestamp.isDepNull(depochCur)) depochCur = STimestamp.getDepoch();  // use today as cur depoch
         if (tasks.get(0).depoch > depochCur) return DAY_STATUS_FUTURE;
 
         boolean hasDone = false;

@@ -3,6 +3,7 @@ package com.pridator.todo;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.platform.SRecord;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.listview.SListViewItem;
@@ -238,11 +239,16 @@ class Record extends SRecord {
 
     static void sortItems(List<SListViewItem> items) {
         if ((items != null) && (items.size() > 0)) {
-            int depoch;
-            if (items.get(0) instanceof RecordItem) {
-                depoch = ((RecordItem) items.get(0)).getRecord().depoch;
-            } else {
-                depoch = ((PathItem) items.get(0)).getRecord().depoch;
+            // The day comes from the first record or path item; items of other types may come first.
+            int depoch = STimestamp.depNull();
+            for (SListViewItem item : items) {
+                if (item instanceof RecordItem) {
+                    depoch = ((RecordItem) item).getRecord().depoch;
+                    break;
+                } else if (item instanceof PathItem) {
+                    depoch = ((PathItem) item).getRecord().depoch;
+                    break;
+                }
             }
             sDayBegin = SDateTime.getDayBeginEpoch(depoch);
             Collections.sort(items, new ItemComparator());

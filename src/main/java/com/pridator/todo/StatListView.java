@@ -161,6 +161,8 @@ public class StatListView extends SListView {
             });
         }
 
+        // The view may have shown another card, so a bind always queries again.
+        data.lastStatType = -1;
         update(item_v, data);
     }
 
@@ -170,7 +172,7 @@ public class StatListView extends SListView {
     }
 
     private void update(final View item_v, final ItemData data) {
-        // Rebinding a card for the same type and begin issues no new query and no redraw.
+        // Within one binding, the same type and begin issues no new query and no redraw.
         if ((item_v == null) || (data == null) || (data.cat == null)
                 || ((data.lastStatType == data.statType) && (data.lastBeginDepoch == data.beginDepoch)))
             return;

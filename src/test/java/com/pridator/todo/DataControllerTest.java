@@ -177,6 +177,12 @@ public class DataControllerTest {
         Object[] arch = this.<Object[]>await(cb -> mDc.queryArchivedPlans(cat, 0, 0, (l, c) -> cb.accept(new Object[] {l, c})));
         assertEquals(p.id, ((List<QPlan>) arch[0]).get(0).id);
         assertEquals(1, ((SparseIntArray) arch[1]).get(p.id));
+        QPlan later = addPlan("zumba", cat, mToday, mToday, 0, 0);
+        act(cb -> mDc.setArchived(later, true, cb));
+        List<QPlan> page = this.<List<QPlan>>await(cb -> mDc.queryArchivedPlans(cat, 1, 1, (l, c) -> cb.accept(l)));
+        assertEquals(1, page.size());
+        assertEquals(later.id, page.get(0).id);
+        act(cb -> mDc.delPlan(later, cb));
 
         // while archived, new days bring no tasks; resuming fills them in
         setClock(2, 9, 0);
@@ -217,6 +223,7 @@ public class DataControllerTest {
         act(cb -> mDc.editCategory(edit, cb));
         assertEquals(1, sql("SELECT COUNT(*) FROM categories WHERE name='Sport' AND pattern=1"));
         assertEquals(1, sql("SELECT pattern FROM records WHERE plan_id=?", p.id));
+        assertTrue(this.<QTask>await(cb -> mDc.queryPlanTask(p.id, mToday, cb::accept)).isCheckIn());
 
         List<Category> list = mDc.getCategories(true);
         Category first = list.get(0);

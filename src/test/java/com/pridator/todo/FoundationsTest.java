@@ -116,6 +116,14 @@ public class FoundationsTest {
         p.repeatVal = 1;
         assertTrue(p.hasArrangements(d(2024, 3, 10)));
         assertFalse(p.hasArrangements(d(2024, 3, 9)));
+
+        // the older plan model: a date after a leap day, in the years that have none
+        Plan old = new Plan();
+        old.repeat = Plan.REPEAT_TYPE_BY_YEAR;
+        old.repeatVal = 1;
+        old.begin = old.end = d(2024, 3, 10);
+        assertTrue(old.hasArrangements(d(2025, 3, 10)) && old.hasArrangements(d(2028, 3, 10)));
+        assertFalse(old.hasArrangements(d(2025, 4, 10)));
     }
 
     @Test

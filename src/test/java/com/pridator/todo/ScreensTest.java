@@ -189,6 +189,12 @@ public class ScreensTest {
         all.findViewById(R.id.item_sib_next).performClick();
         TestUtil.settle();
         assertEquals(50, percent(lv, mCats.size()));
+        // with no view cache, the last card is bound to the view of another card: it shows its own figures
+        ((RecyclerView) lv.getChildAt(0)).setItemViewCacheSize(0);
+        for (int pos = 0; pos <= mCats.size(); pos++) row(lv, pos);
+        TestUtil.settle();
+        assertEquals(50, percent(lv, mCats.size()));
+        assertEquals("2", text(lv, mCats.size(), R.id.item_tv_goals));
     }
 
     @Test

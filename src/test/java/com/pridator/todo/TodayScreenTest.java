@@ -139,6 +139,13 @@ public class TodayScreenTest {
         assertTrue("calendar jumped to " + cal.getTranslationY(), cal.getTranslationY() < 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(0f, cal.getTranslationY(), 0f);
+
+        // the title tapped again while the collapse still slides opens it for good
+        bar.hide();
+        bar.findViewById(R.id.tv_cbv_title).performClick();
+        frames();
+        assertTrue(bar.isShowing());
+        assertEquals(STimestamp.getDepYearMonthString(STimestamp.getMonthBeginDepoch(today), false), text(bar, R.id.tv_cbv_title));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -257,6 +258,18 @@ public class WidgetsCalendarTest {
         TestUtil.settle();
         assertTrue(cal.isDirty());
         assertEquals(color(cal, R.color.colorNoneDot), draw(cal).mark("10"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dialogTopBackgroundFillsANewSize() {
+        DlgTopBgView v = new DlgTopBgView(org.robolectric.RuntimeEnvironment.getApplication());
+        v.setColor(Color.RED);
+        v.layout(0, 0, 100, 50);
+        v.layout(0, 0, 100, 100);
+        Bitmap bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bmp));
+        assertEquals(Color.RED, bmp.getPixel(50, 90));
     }
 
     @Test
