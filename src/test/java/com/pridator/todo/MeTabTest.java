@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +24,8 @@ import android.widget.TextView;
 import com.velsadex.slib.activity.SAuthorsWorksActivity;
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.STermsOfUseActivity;
+import com.velsadex.slib.activity.tab.SGuideActivityBase;
+import com.velsadex.slib.activity.tab.SPageFragmentBase;
 import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.business.SAdController;
 import com.velsadex.slib.calendar.STimestamp;
@@ -329,6 +333,31 @@ public class MeTabTest {
         assertFalse(act.getSharedPreferences("slib_me", Context.MODE_PRIVATE).getBoolean("rec_ads_on", true));
     }
 
+    /** A guide as an app would write one: its pages answer the back key and set the title. */
+    public static class Guide extends SGuideActivityBase {
+        @Override public int onFrameworkCreate(Bundle savedInstanceState) { return 2; }
+        @Override public SPageFragmentBase createPage(int pageIndex) { return new Page(); }
+    }
+
+    public static class Page extends SPageFragmentBase {
+        public Page() { super(R.layout.item_plan_line); }
+        @Override protected void init() { }
+        @Override public void update() { }
+    }
+
+    @Test
+    public void guideRecreatedReachesItsRestoredPages() throws Exception {
+        ActivityController<Guide> ctl = Robolectric.buildActivity(Guide.class).setup();
+        idle();
+        ctl.recreate();
+        idle();
+        Guide guide = ctl.get();
+        Page page = (Page) guide.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof Page).findFirst().get();
+        guide.setTitle(page, "Welcome");
+        assertEquals("Welcome", text(guide, com.velsadex.slib.R.id.slib_atg_tv_title));
+    }
+
     // ---- plumbing ----
 
     private MainActivity openMe() throws Exception {
@@ -343,7 +372,6 @@ public class MeTabTest {
 
     /** Starts the main screen as on that day after the install; returns the dialog its chain shows. */
     private AlertDialog dialogOnDay(int day) throws Exception {
-        setStatic("com.velsadex.slib.activity.SMsgDlgManager", "sMsgDlgManager", null);
         if (mCtrl != null) mCtrl.pause().stop().destroy();
         setInitiateDaysAgo(day);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -352,7 +380,12 @@ public class MeTabTest {
         if (day >= 1) TestUtil.waitFor(() -> received("products/pmt").size() > posts);
         for (int i = 0; i < 200; i++) {
             AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-            if (dlg != before && dlg.isShowing()) return dlg;
+            if (dlg != before && dlg.isShowing()) {
+                Context host = dlg.getContext();
+                while (!(host instanceof Activity)) host = ((ContextWrapper) host).getBaseContext();
+                assertSame(mCtrl.get(), host);
+                return dlg;
+            }
             idle();
             Thread.sleep(10);
         }

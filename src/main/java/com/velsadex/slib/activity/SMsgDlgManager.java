@@ -23,16 +23,17 @@ class SMsgDlgManager {
     private static SMsgDlgManager sMsgDlgManager;
 
     /**
-     * The first host passed is kept for good. Hosts passed later are ignored.
+     * The host of the latest call is used, so a main screen created again gets the dialogs.
      */
     static SMsgDlgManager getInstance(SActivityBase host) {
         if (sMsgDlgManager == null) {
             sMsgDlgManager = new SMsgDlgManager(host);
         }
+        sMsgDlgManager.mHost = host;
         return sMsgDlgManager;
     }
 
-    private final SActivityBase mHost;
+    private SActivityBase mHost;
 
     private SMsgDlgManager(SActivityBase host) {
         mHost = host;

@@ -267,6 +267,14 @@ public abstract class SGuideActivityBase extends SActivityBase implements SIgnor
 
         // Allocated before init because the adapter reads its length.
         mPageFragments = new SPageFragmentBase[pageNum];
+        // Pages restored by the fragment manager after a recreation are not created again; the
+        // adapter tags each page "f" + its position.
+        for (int i = 0; i < pageNum; i++) {
+            Fragment page = getSupportFragmentManager().findFragmentByTag("f" + i);
+            if (page instanceof SPageFragmentBase) {
+                mPageFragments[i] = (SPageFragmentBase) page;
+            }
+        }
         mCurPageIndex = 0;
 
         init();

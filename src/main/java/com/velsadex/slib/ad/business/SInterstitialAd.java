@@ -179,12 +179,12 @@ public class SInterstitialAd {
         @Override
         public void onAdFailed(int errorCode) {
             log("Ad load failed with error code: " + errorCode);
+            // Dropped before the handler is told, so a fetchAd from it builds a fresh object.
+            mInterstitialAd = null;
+            mFetchEpoch = STimestamp.NULL();
             if(mEventHandler != null) {
                 mEventHandler.onLoadFail();
             }
-            // Dropped after the handler is told, so the next fetchAd builds a fresh object.
-            mInterstitialAd = null;
-            mFetchEpoch = STimestamp.NULL();
         }
 
         @Override

@@ -18,6 +18,7 @@ import com.velsadex.slib.utils.SScreen;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class SCalendarView extends LinearLayout {
     private static final boolean DEBUG = false;
@@ -296,7 +297,7 @@ public class SCalendarView extends LinearLayout {
                 @Override
                 public void onBlankClicked(int viewX, int viewY, int depoch) {
                     if (mEventHandler != null) {
-                        mEventHandler.onBlankClicked(viewX, viewY, depoch);
+                        mEventHandler.onBlankClicked(depoch, viewX, viewY);
                     }
                 }
 
@@ -399,6 +400,8 @@ public class SCalendarView extends LinearLayout {
             @SuppressLint("SimpleDateFormat")
             SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getInstance();
             formatter.applyPattern(getContext().getString(R.string.slib_yyyymm_format));
+            // A depoch counts local days from 1970-01-01, so its day begins at midnight UTC.
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Converts the day count to milliseconds. The long literal keeps the product from
             // overflowing int: 19000 days is 1,641,600,000,000 ms, far above the int limit.
             tv.setText(formatter.format(pageBeginDepoch * 86400000L));
