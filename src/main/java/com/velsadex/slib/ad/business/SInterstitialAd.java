@@ -61,8 +61,7 @@ public class SInterstitialAd {
     }
 
     public static String unitId(Context context) {
-        String unitId = SAdSdk.getUnitId(context, AD_UNIT_ID);
-        return unitId;
+        return SAdSdk.getUnitId(context, AD_UNIT_ID);
     }
 
     /**
