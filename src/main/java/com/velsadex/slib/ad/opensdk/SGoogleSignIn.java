@@ -117,8 +117,8 @@ public class SGoogleSignIn {
         // With no activity the call returns without notifying the handler.
         if (activityBase == null) return;
 
-        GoogleSignInClient mGoogleSignInClient = getGoogleSignInClient(activityBase);
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        GoogleSignInClient client = getGoogleSignInClient(activityBase);
+        Intent signInIntent = client.getSignInIntent();
         // The result code is only logged. A cancelled or failed flow reaches the handler through
         // the failed task and onError.
         activityBase.startActivityForResult(signInIntent, (resultCode, data) -> {
