@@ -94,8 +94,7 @@ public abstract class SGuideActivityBase extends SActivityBase implements SIgnor
         mViewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
         mViewPager.registerOnPageChangeCallback(mPageChangeCallback);
 
-        SGuidePagerAdapter mAdapter = new SGuidePagerAdapter(this);
-        mViewPager.setAdapter(mAdapter);
+        mViewPager.setAdapter(new SGuidePagerAdapter(this));
 
         STextButton skipTextButton = findViewById(R.id.slib_atg_stb_skip);
         STextButton nextStepTextButton = findViewById(R.id.slib_atg_stb_button);
