@@ -31,13 +31,13 @@ public class SQrCodeDlg {
         if (bmp != null) {
             iv.setImageBitmap(bmp);
         }
-        int appName = activity.getApplicationInfo().labelRes;
+        int appNameResId = activity.getApplicationInfo().labelRes;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(R.string.slib_me_qr_title)
                 .setView(view)
                 .setNegativeButton(R.string.slib_me_close, null);
-        if (appName != 0) {
-            builder.setPositiveButton(R.string.slib_me_share, (d, w) -> SShare.shareApp(activity, appName));
+        if (appNameResId != 0) {
+            builder.setPositiveButton(R.string.slib_me_share, (d, w) -> SShare.shareApp(activity, appNameResId));
         }
         builder.show();
     }
