@@ -153,12 +153,12 @@ public class SNotifyController {
                 if (STimestamp.isAllWeekdayFlag(item.v)) return true;
                 return STimestamp.chkWeekdayFlag(item.v, STimestamp.getDepochWeekday(d));
             case TYPE_BY_MONTH: {
-                int out = STimestamp.checkSameDayOfMonth(item.d, d, true);
-                return out >= 0 && (item.v <= 1 || out % item.v == 0);
+                int months = STimestamp.checkSameDayOfMonth(item.d, d, true);
+                return months >= 0 && (item.v <= 1 || months % item.v == 0);
             }
             case TYPE_BY_YEAR: {
-                int out = STimestamp.checkSameDateOfYear(item.d, d);
-                return out >= 0 && (item.v <= 1 || out % item.v == 0);
+                int years = STimestamp.checkSameDateOfYear(item.d, d);
+                return years >= 0 && (item.v <= 1 || years % item.v == 0);
             }
         }
     }
