@@ -84,13 +84,13 @@ public abstract class SCalendarView extends View {
         return 0;
     }
 
-    protected abstract void updateWeekCellPaints(Paint paint, int depoch, int week, int todayDepoch);
+    protected abstract void updateWeekCellPaints(Paint paint, int depoch, int weekday, int todayDepoch);
 
     protected abstract void updateDayCellPaints(Paint paint, int depoch, int week, int todayDepoch);
 
-    protected abstract void drawWeekCellBg(Canvas canvas, float w, float h, int depoch, int week, int todayDepoch);
+    protected abstract void drawWeekCellBg(Canvas canvas, float w, float h, int depoch, int weekday, int todayDepoch);
 
-    protected abstract void drawWeekCellFg(Canvas canvas, float w, float h, int depoch, int week, int todayDepoch);
+    protected abstract void drawWeekCellFg(Canvas canvas, float w, float h, int depoch, int weekday, int todayDepoch);
 
     protected abstract void drawDayCellBg(Canvas canvas, float w, float h, int depoch, int week, int todayDepoch);
 
