@@ -416,7 +416,7 @@ public class SCalendarView extends LinearLayout {
         nextMonth();
     }
 
-    public int getSelectedMonthBegin() {
+    public int getSelectedDepoch() {
         // Returns the selected depoch itself, or -1 when nothing is selected.
         return mDepochSel;
     }
