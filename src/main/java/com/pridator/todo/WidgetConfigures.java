@@ -88,13 +88,13 @@ public class WidgetConfigures {
                             tsk = wd.tsks[i];
                         }
 
-                        TaskBarElements ebs = TASK_BAR_ELEMENTS[i];
+                        TaskBarElements elements = TASK_BAR_ELEMENTS[i];
                         if (tsk != null) {
-                            rvs.setViewVisibility(ebs.frame, View.VISIBLE);
-                            tsk.updateWidgetDisplay(context, widgetId, 0, rvs, ebs, vip);
+                            rvs.setViewVisibility(elements.frame, View.VISIBLE);
+                            tsk.updateWidgetDisplay(context, widgetId, 0, rvs, elements, vip);
 
                         } else {
-                            rvs.setViewVisibility(ebs.frame, View.INVISIBLE);
+                            rvs.setViewVisibility(elements.frame, View.INVISIBLE);
                         }
                     }
                 } else {
@@ -115,17 +115,17 @@ public class WidgetConfigures {
             public void loadJson(final Context context, int type, int command, final SWidgets.LoadJsonCallback callback) {
                 // Time is read once so the query day and the JSON date and updated-at values
                 // agree.
-                final long tiemstamp = STimestamp.getCurEpoch();
-                final int depoch = STimestamp.getDepoch(tiemstamp);
+                final long timestamp = STimestamp.getCurEpoch();
+                final int depoch = STimestamp.getDepoch(timestamp);
                 SDataController.major().enable(context);
                 DataController.major(context).queryWidgetTasks(depoch, tsks -> {
                     String json = "";
                     // A null task list is encoded with the update notice string in place of tasks.
                     if (tsks != null) {
                         log("widgettrace loadJson: " + tsks.size());
-                        json = QTask.getWidgetJson(depoch, tiemstamp, tsks);
+                        json = QTask.getWidgetJson(depoch, timestamp, tsks);
                     } else {
-                        json = QTask.getWidgetJson(depoch, tiemstamp, context.getString(R.string.slib_widget_upd_notice));
+                        json = QTask.getWidgetJson(depoch, timestamp, context.getString(R.string.slib_widget_upd_notice));
                     }
                     if (callback != null) {
                         callback.onDone(json);
