@@ -313,7 +313,7 @@ class DataController extends SDCBase {
         mCheckingIn = false;
     }
 
-    private int getChkInWithNewDateCnt(SDbQuery db, int pastEpoch) {
+    private int getChkInWithNewDateCnt(SDbQuery db, int today) {
         if (db == null) return 0;
 
         int count = 0;
@@ -323,9 +323,9 @@ class DataController extends SDCBase {
                 return 0;
             } else {
                 // An estimate only: days since the newest task times the number of active plans.
-                // Example: newest task at 100, pastEpoch 103, 4 active plans gives 12. A newest
-                // task after pastEpoch gives a negative product, reported as 0.
-                count += (pastEpoch - d) * mActivePlans.size();
+                // Example: newest task at 100, today 103, 4 active plans gives 12. A newest
+                // task after today gives a negative product, reported as 0.
+                count += (today - d) * mActivePlans.size();
 
                 if (count < 0) {
                     return 0;
@@ -850,19 +850,19 @@ class DataController extends SDCBase {
                 if (category == null) cid = 0;
                 Log.i(TAG, "[test] cid " + cid);
 
-                List<QTask> tasks2 = tasksListMap.get(cid);
-                if (tasks2 == null) {
+                List<QTask> categoryTasks = tasksListMap.get(cid);
+                if (categoryTasks == null) {
                     Log.i(TAG, "[test] tasks (" + cid + ") created");
-                    tasks2 = new ArrayList<>();
-                    tasksListMap.put(cid, tasks2);
+                    categoryTasks = new ArrayList<>();
+                    tasksListMap.put(cid, categoryTasks);
                 }
 
-                tasks2.add(tsk);
+                categoryTasks.add(tsk);
             }
             Log.i(TAG, "[test] tasksListMap "+ tasksListMap.size());
             for (int i = 0; i < tasksListMap.size(); i++) {
                 int cid = tasksListMap.keyAt(i);
-                List<QTask> tasks2 = tasksListMap.valueAt(i);
+                List<QTask> categoryTasks = tasksListMap.valueAt(i);
 
                 Category category;
                 if (cid == 0) {
@@ -873,8 +873,8 @@ class DataController extends SDCBase {
                     category = mCategories.get(cid);
                 }
 
-                if (tasks2 != null) {
-                    CatTasks catTasks = new CatTasks(category, tasks2);
+                if (categoryTasks != null) {
+                    CatTasks catTasks = new CatTasks(category, categoryTasks);
                     res.catTasksList.add(catTasks);
                 }
             }
@@ -2177,15 +2177,15 @@ class DataController extends SDCBase {
 
                     // The first row of a day is copied, so later sums do not change the row
                     // object; planId is cleared because the entry covers several plans.
-                    QStat mStat = stats.get(stat.depoch);
-                    if (mStat == null) {
-                        mStat = new QStat(stat);
+                    QStat dayStat = stats.get(stat.depoch);
+                    if (dayStat == null) {
+                        dayStat = new QStat(stat);
                     } else {
-                        mStat.planned += stat.planned;
-                        mStat.completed += stat.completed;
+                        dayStat.planned += stat.planned;
+                        dayStat.completed += stat.completed;
                     }
-                    mStat.planId = 0;
-                    stats.put(mStat.depoch, mStat);
+                    dayStat.planId = 0;
+                    stats.put(dayStat.depoch, dayStat);
                 }
             }
 
@@ -2547,7 +2547,7 @@ class DataController extends SDCBase {
     //---------------------------------------------------------------------------------------------
     void initStatusController() {
         // Registers two hooks: an update callback that runs doUpdateStatus through query and hands
-        // back a day-to-status array (empty on failure), and statusPrepareTaskStatus2, which
+        // back a day-to-status array (empty on failure), and prepareStatus, which
         // computes the same with a given db.
         SStatusController.major()
                 .setUpdateCallback((planId, sd, ed, callback) -> query("updateStatus",
@@ -2561,10 +2561,10 @@ class DataController extends SDCBase {
                     if (callback != null) {
                         callback.onDone(arr);
                     }
-                }), this::statusPrepareTaskStatus2);
+                }), this::prepareStatus);
     }
 
-    private SparseIntArray statusPrepareTaskStatus2(SDbQuery db, int planId, int sd, int ed) {
+    private SparseIntArray prepareStatus(SDbQuery db, int planId, int sd, int ed) {
         return doUpdateStatus(db, planId, sd, ed);
     }
 
