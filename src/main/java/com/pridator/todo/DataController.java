@@ -986,15 +986,12 @@ class DataController extends SDCBase {
         if (STimestamp.isDepNull(fromDepoch)) return tasksListMap;
         if (STimestamp.isDepNull(toDepoch)) return tasksListMap;
 
-        int arsStart = fromDepoch;
-        int arsEnd = toDepoch;
-
         List<String> keys = new ArrayList<>();
         keys.add("depoch");
         keys.add("plan_id");
         keys.add("fin_at");
 
-        List<HashMap<String, String>> items = db.table(TBL_TASKS).where("depoch", ">=", "" + arsStart).where("depoch", "<=", "" + arsEnd).get(keys);
+        List<HashMap<String, String>> items = db.table(TBL_TASKS).where("depoch", ">=", "" + fromDepoch).where("depoch", "<=", "" + toDepoch).get(keys);
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 HashMap<String, String> item = items.get(i);
@@ -1991,11 +1988,7 @@ class DataController extends SDCBase {
      * Progress estimate: one unit per stored task.
      */
     private int getStatFixData61Count(SDbQuery db, int d) {
-        int result;
-
-        result = db.table(TBL_TASKS).count("id");
-
-        return result;
+        return db.table(TBL_TASKS).count("id");
     }
 
     /**
@@ -2493,8 +2486,7 @@ class DataController extends SDCBase {
     void queryCard(int cardId, QueryCardCallback callback) {
         query(db -> {
             HashMap<String, String> item = db.table(TBL_CARDS).where("id", "=", "" + cardId).first();
-            Card card = makeCard(item);
-            return card;
+            return makeCard(item);
         }, (code, result) -> {
             Card card = null;
             if (code == 0) {
