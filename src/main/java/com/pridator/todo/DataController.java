@@ -361,7 +361,7 @@ class DataController extends SDCBase {
         // 110. For a plan with end equal to begin it is begin itself.
         int ed = Math.min(d, plan.end);
 
-        if (plan.repeat == 0) {
+        if (plan.repeat == QPlan.REPEAT_TYPE_ONE_TIME) {
             int result = STimestamp.depNull();
             if (STimestamp.isDepNull(ld)) {
                 if (d >= plan.begin) {
@@ -525,7 +525,7 @@ class DataController extends SDCBase {
         SDbQuery.Query q = db.table(TBL_TASKS).where("plan_id", "=", "" + plan.id);
         // A non-repeating plan keeps only one task, so no day filter is applied; a repeating plan
         // is read on day d only.
-        if (plan.repeat != 0) {
+        if (plan.repeat != QPlan.REPEAT_TYPE_ONE_TIME) {
             q = q.where("depoch", "=", "" + d);
         }
 
@@ -601,7 +601,7 @@ class DataController extends SDCBase {
                 }
 
                 // remove notify if the plan never repeat
-                if (task.isFinished() && task.plan != null && task.plan.repeat == 0) {
+                if (task.isFinished() && task.plan != null && task.plan.repeat == QPlan.REPEAT_TYPE_ONE_TIME) {
                     SNotifyController.getInstance().del(task.plan.id);
                 }
 
@@ -1261,7 +1261,7 @@ class DataController extends SDCBase {
         if (plan == null) return STimestamp.NULL();
 
         SDbQuery.Query q = db.table(TBL_TASKS).where("plan_id", "=", "" + plan.id);
-        if (plan.repeat != 0) {
+        if (plan.repeat != QPlan.REPEAT_TYPE_ONE_TIME) {
             q = q.where("depoch", "=", "" + d);
         }
         long doneAt;
@@ -1605,7 +1605,7 @@ class DataController extends SDCBase {
             delTasksNotInRange(db, plan, plan.begin, plan.end);
 
             // A non-repeating plan keeps a single task: the one with the latest depoch.
-            if (plan.repeat == 0) {
+            if (plan.repeat == QPlan.REPEAT_TYPE_ONE_TIME) {
                 QTask lastRecord = getPlanLastRecord(db, plan.id);
                 if (lastRecord != null) {
                     // If the plan never repeat, keep the last record only.
@@ -2699,19 +2699,19 @@ class DataController extends SDCBase {
         }
         // A ranged plan that does not repeat is saved with type 0 and v 1; otherwise the plan's
         // repeat and repeatVal are used.
-        if (plan.end > plan.begin && plan.repeat == 0) {
-            item.type = 0;
+        if (plan.end > plan.begin && plan.repeat == QPlan.REPEAT_TYPE_ONE_TIME) {
+            item.type = QPlan.REPEAT_TYPE_ONE_TIME;
             item.v = 1;
         } else {
             item.type = plan.repeat;
             item.v = plan.repeatVal;
         }
         // A window of 5 on each side of remindClock. Example: 600 gives c0 595 and c1 605.
-        item.c0 = plan.remindClock - 5;
-        item.c1 = plan.remindClock + 5;
+        item.c0 = plan.remindClock - QPlan.REMIND_DELTA_MINUTES;
+        item.c1 = plan.remindClock + QPlan.REMIND_DELTA_MINUTES;
         item.title = STimestamp.getClockString(plan.remindClock);
         if (plan.category != null) {
-            if (plan.category.pattern == 1) {
+            if (plan.category.pattern == Category.PATTERN_CHECK_INS) {
                 item.cont = "c";
             }
         }
@@ -2808,7 +2808,7 @@ class DataController extends SDCBase {
         Card card = new Card();
         card.img = "";
         card.phr = "一朵花刚开，别评价，让她长大、盛开。\n——陈丹青 《荒废集》";
-        card.reason = 0;
+        card.reason = Card.REASON_TASKS;
         card.completeNum = 1;
         card.depoch = 18892;
         addCard(db, card);
@@ -2816,7 +2816,7 @@ class DataController extends SDCBase {
         Card card2 = new Card();
         card2.img = "";
         card2.phr = "太阳未出时，全世界都像一个梦，唯有月亮是真实的；太阳出来后，全世界都真实了唯有月亮像一个梦。";
-        card2.reason = 1;
+        card2.reason = Card.REASON_CHECK_INS;
         card2.completeNum = 1;
         card2.depoch = 18894;
         addCard(db, card2);
@@ -2824,7 +2824,7 @@ class DataController extends SDCBase {
         Card card3 = new Card();
         card3.img = "";
         card3.phr = "世间万物皆有情，难得最是心从容。\n——汪曾祺";
-        card3.reason = 0;
+        card3.reason = Card.REASON_TASKS;
         card3.completeNum = 10;
         card3.depoch = 18915;
         addCard(db, card3);
