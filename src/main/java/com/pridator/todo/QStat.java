@@ -25,13 +25,13 @@ class QStat extends SRecord {
         planned = 0;
     }
 
-    QStat(QStat obj) {
-        super(obj);
-        catId = obj.catId;
-        planId = obj.planId;
-        depoch = obj.depoch;
-        completed = obj.completed;
-        planned = obj.planned;
+    QStat(QStat stat) {
+        super(stat);
+        catId = stat.catId;
+        planId = stat.planId;
+        depoch = stat.depoch;
+        completed = stat.completed;
+        planned = stat.planned;
     }
 
     @Override
