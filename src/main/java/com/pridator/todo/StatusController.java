@@ -52,13 +52,13 @@ class StatusController {
         }
         final SparseArray<List<QTask>> tasks = dc.getDayTaskLists(plan, depoch, PRELOAD_UPDATE_SPAN);
         for (int i = 0; i < tasks.size(); i++) {
-            final int depoch_ = tasks.keyAt(i);
+            final int d = tasks.keyAt(i);
             final List<QTask> taskList = tasks.valueAt(i);
             if (taskList == null) {
                 continue;
             }
             // Days whose task list is null stay uncached.
-            list.put(depoch_, QTask.getDayStatus(taskList, today));
+            list.put(d, QTask.getDayStatus(taskList, today));
         }
     }
 
