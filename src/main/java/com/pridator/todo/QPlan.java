@@ -220,7 +220,7 @@ public class QPlan extends SRecord {
 
         // Anything outside 1..4, including one-time, gives the plain one-time label.
         if (repeat <= 0 || repeat >= REPEAT_TYPES.length) {
-            return context.getString(REPEAT_TYPES[0]);
+            return context.getString(REPEAT_TYPES[REPEAT_TYPE_ONE_TIME]);
         }
 
         int sId = R.string.one_time;
@@ -377,7 +377,7 @@ public class QPlan extends SRecord {
     };
 
     static int getArchivedColor() {
-        return 0XFFD8D8D8;
+        return ARCHIVED_BG_COLOR;
     }
 
     static int getIconTotal() {
