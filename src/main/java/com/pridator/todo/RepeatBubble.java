@@ -164,7 +164,7 @@ public class RepeatBubble extends SBubbleBase {
             onRepeatValChanged();
         });
         findViewById(R.id.lay_rpb_add).setOnClickListener(v -> {
-            if (mRepeatVal < 999) {
+            if (mRepeatVal < QPlan.REPEAT_VAL_NUM_MAX) {
                 mRepeatVal++;
                 onRepeatValChanged();
             }
@@ -210,9 +210,9 @@ public class RepeatBubble extends SBubbleBase {
         View valLay1 = findViewById(R.id.lay_rpb_vals134);
         View valLay2 = findViewById(R.id.lay_rpb_vals2);
         switch (mRepeat) {
-            case 1:
-            case 3:
-            case 4:
+            case QPlan.REPEAT_TYPE_BY_DAY:
+            case QPlan.REPEAT_TYPE_BY_MONTH:
+            case QPlan.REPEAT_TYPE_BY_YEAR:
                 valLay1.setVisibility(VISIBLE);
                 valLay2.setVisibility(GONE);
                 ((TextView) findViewById(R.id.tv_rpb_val)).setText(QPlan.getRepeatString(getContext(), mRepeat, mRepeatVal));
@@ -231,12 +231,12 @@ public class RepeatBubble extends SBubbleBase {
                     btnSub.setVisibility(VISIBLE);
                     tvV1.setBackgroundResource(R.drawable.xml_item_bg_d);
                 }
-                if (mRepeatVal >= 999) btnAdd.setVisibility(INVISIBLE);
+                if (mRepeatVal >= QPlan.REPEAT_VAL_NUM_MAX) btnAdd.setVisibility(INVISIBLE);
                 else btnAdd.setVisibility(VISIBLE);
                 tvV2.setBackgroundResource(mRepeatVal == 2 ? R.drawable.xml_item_bg_s : R.drawable.xml_item_bg_d);
                 tvV10.setBackgroundResource(mRepeatVal == 10 ? R.drawable.xml_item_bg_s : R.drawable.xml_item_bg_d);
                 break;
-            case 2:
+            case QPlan.REPEAT_TYPE_BY_WEEK:
                 valLay2.setVisibility(VISIBLE);
                 valLay1.setVisibility(GONE);
                 for (int i = 0; i < VAL2_TVS.length; i++) {
