@@ -200,15 +200,15 @@ public class EditPlanDialog extends SDialogBase {
             // actually changes and the user has not picked a repeat in this dialog. Pattern 1
             // turns a non-repeating plan into repeat 1/1, and pattern 0 clears repeat. Any other
             // pattern leaves repeat as it is.
-            int pattern = 0;
+            int pattern = Category.PATTERN_TASKS;
             if(mPlan.category != null) pattern = mPlan.category.pattern;
             mPlan.category = new Category(category);
             if(mPlan.category.pattern != pattern && mRepeatNotEdited) {
-                if(mPlan.category.pattern == 1 && mPlan.repeat == 0) {
-                    mPlan.repeat = 1;
+                if(mPlan.category.pattern == Category.PATTERN_CHECK_INS && mPlan.repeat == QPlan.REPEAT_TYPE_ONE_TIME) {
+                    mPlan.repeat = QPlan.REPEAT_TYPE_BY_DAY;
                     mPlan.repeatVal = 1;
-                } else if(mPlan.category.pattern == 0) {
-                    mPlan.repeat = 0;
+                } else if(mPlan.category.pattern == Category.PATTERN_TASKS) {
+                    mPlan.repeat = QPlan.REPEAT_TYPE_ONE_TIME;
                     mPlan.repeatVal = 0;
                 }
                 updateRepeat(dialog);
@@ -344,7 +344,7 @@ public class EditPlanDialog extends SDialogBase {
             String repeat = mPlan.getRepeatString(dialog.getContext());
             int color = R.color.colorMinorText;
             // A repeating plan is highlighted in the accent colour.
-            if(mPlan.repeat != 0) color = R.color.colorAccent;
+            if(mPlan.repeat != QPlan.REPEAT_TYPE_ONE_TIME) color = R.color.colorAccent;
             tvRepeat.setTextColor(ContextCompat.getColor(dialog.getContext(), color));
             tvRepeat.setText(repeat);
         }
@@ -527,8 +527,8 @@ public class EditPlanDialog extends SDialogBase {
 
         STextInputActivity.startActivityForResult(this, title, mPlan.note, title, 0, (resultCode, data) -> {
             // Only result code 1 with text applies. A missing extra keeps the existing note.
-            if(resultCode == 1 && data != null) {
-                String note = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+            if(resultCode == STextInputActivity.RESULT_DONE && data != null) {
+                String note = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                 if(note != null) {
                     mPlan.note = note;
                     updateNote(dialog);
@@ -544,7 +544,7 @@ public class EditPlanDialog extends SDialogBase {
         mPromptWindow.setOnWindowClosed(res -> {
             // The dialog is dismissed right away, while onDeleted fires from delPlan's callback.
             // With no plan it still closes, without deleting.
-            if(res == 1) {
+            if(res == SPromptWindow.CLOSED_BUTTON1) {
                 if(mPlan != null) {
                     DataController.major(dialog.getContext()).delPlan(mPlan, () -> {
                         if(mEventHandler != null) mEventHandler.onDeleted();
@@ -580,7 +580,7 @@ public class EditPlanDialog extends SDialogBase {
         mPlan = plan;
         // A plan that already repeats is treated as already edited, so changing its category never
         // overwrites its repeat.
-        mRepeatNotEdited = (mPlan == null || mPlan.repeat == 0);
+        mRepeatNotEdited = (mPlan == null || mPlan.repeat == QPlan.REPEAT_TYPE_ONE_TIME);
     }
 
     private void setEventHandler(EventHandler eventHandler) {
