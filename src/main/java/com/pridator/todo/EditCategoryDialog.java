@@ -77,7 +77,7 @@ public class EditCategoryDialog extends SDialogBase {
             }
             // Pattern 1 is check-in and 0 is tasks; updatePatterns shows any value other than 1 as
             // tasks.
-            mCategory.pattern = 1;
+            mCategory.pattern = Category.PATTERN_CHECK_INS;
             updatePatterns(dialog);
         });
 
@@ -85,7 +85,7 @@ public class EditCategoryDialog extends SDialogBase {
             if (mCategory == null) {
                 return;
             }
-            mCategory.pattern = 0;
+            mCategory.pattern = Category.PATTERN_TASKS;
             updatePatterns(dialog);
         });
 
@@ -113,7 +113,7 @@ public class EditCategoryDialog extends SDialogBase {
 
         STextView stv1 = dialog.findViewById(R.id.ect_dlg_stv_ckin);
         TextView tvTsk = dialog.findViewById(R.id.ect_dlg_tv_tasks);
-        if (mCategory.pattern == 1) {   // check-in pattern selected
+        if (mCategory.pattern == Category.PATTERN_CHECK_INS) {   // check-in pattern selected
             stv1.setTextColor(ContextCompat.getColor(dialog.getContext(), R.color.colorDlgMajorText));
             stv1.setBackgroundResource(R.drawable.xml_item_bg_s);
             stv1.setDrawables(R.drawable.img_pattern_chk_ins, 0);

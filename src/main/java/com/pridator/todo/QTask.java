@@ -77,7 +77,7 @@ public class QTask extends SRecord {
 
     boolean isCheckIn() {
         // category pattern 1: check-in
-        return plan != null && plan.category != null && plan.category.pattern == 1;
+        return plan != null && plan.category != null && plan.category.pattern == Category.PATTERN_CHECK_INS;
     }
     
     boolean isFinished() {

@@ -74,7 +74,7 @@ class Record extends SRecord {
 
     boolean isCheckIn() {
         // category pattern 1 marks a check-in category
-        return ((plan != null) && (plan.category != null) && (plan.category.pattern == 1));
+        return ((plan != null) && (plan.category != null) && (plan.category.pattern == Category.PATTERN_CHECK_INS));
     }
 
     /**
