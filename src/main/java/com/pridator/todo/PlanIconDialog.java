@@ -89,7 +89,7 @@ public class PlanIconDialog extends SDialogBase {
             }
             ++index;
         }
-        IconsGridView ig = (IconsGridView)dialog.findViewById(R.id.pli_dlg_slv_icons);
+        IconsGridView ig = dialog.findViewById(R.id.pli_dlg_slv_icons);
         ig.setItemClickCallback((index1, item) -> {
             IconsGridView.ItemData data = IconsGridView.getData(item);
             if (data != null) {
@@ -116,13 +116,13 @@ public class PlanIconDialog extends SDialogBase {
             }
             ++index;
         }
-        ColorsGridView cg = (ColorsGridView)dialog.findViewById(R.id.pli_dlg_slv_colors);
+        ColorsGridView cg = dialog.findViewById(R.id.pli_dlg_slv_colors);
         cg.setItemClickCallback((index1, item) -> {
             ColorsGridView.ItemData data = ColorsGridView.getData(item);
             if (data != null) {
                 mColor = data.color;
                 // Changing the color re-tints the icon grid as well as the preview.
-                IconsGridView ig = (IconsGridView)dialog.findViewById(R.id.pli_dlg_slv_icons);
+                IconsGridView ig = dialog.findViewById(R.id.pli_dlg_slv_icons);
                 ig.setColor(mColor);
                 updateDemo(dialog);
             }
@@ -133,9 +133,9 @@ public class PlanIconDialog extends SDialogBase {
     }
 
     private void updateDemo(Dialog dialog) {
-        ImageView iv = (ImageView)dialog.findViewById(R.id.pli_dlg_iv_demo);
+        ImageView iv = dialog.findViewById(R.id.pli_dlg_iv_demo);
         QPlan.showIcon(iv, mIcon);
-        RoundView rv = (RoundView)dialog.findViewById(R.id.pli_dlg_rv_demo);
+        RoundView rv = dialog.findViewById(R.id.pli_dlg_rv_demo);
         rv.setColor(QPlan.getColor(mColor));
         rv.setStroke(0, 0.0f);
     }
