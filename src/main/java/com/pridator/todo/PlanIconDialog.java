@@ -90,7 +90,7 @@ public class PlanIconDialog extends SDialogBase {
             ++index;
         }
         IconsGridView ig = dialog.findViewById(R.id.pli_dlg_slv_icons);
-        ig.setItemClickCallback((index1, item) -> {
+        ig.setItemClickCallback((position, item) -> {
             IconsGridView.ItemData data = IconsGridView.getData(item);
             if (data != null) {
                 mIcon = data.icon;
@@ -117,7 +117,7 @@ public class PlanIconDialog extends SDialogBase {
             ++index;
         }
         ColorsGridView cg = dialog.findViewById(R.id.pli_dlg_slv_colors);
-        cg.setItemClickCallback((index1, item) -> {
+        cg.setItemClickCallback((position, item) -> {
             ColorsGridView.ItemData data = ColorsGridView.getData(item);
             if (data != null) {
                 mColor = data.color;
