@@ -111,18 +111,18 @@ public class EditCategoryDialog extends SDialogBase {
             return;
         }
 
-        STextView stv1 = dialog.findViewById(R.id.ect_dlg_stv_ckin);
+        STextView stvCkin = dialog.findViewById(R.id.ect_dlg_stv_ckin);
         TextView tvTsk = dialog.findViewById(R.id.ect_dlg_tv_tasks);
         if (mCategory.pattern == Category.PATTERN_CHECK_INS) {   // check-in pattern selected
-            stv1.setTextColor(ContextCompat.getColor(dialog.getContext(), R.color.colorDlgMajorText));
-            stv1.setBackgroundResource(R.drawable.xml_item_bg_s);
-            stv1.setDrawables(R.drawable.img_pattern_chk_ins, 0);
+            stvCkin.setTextColor(ContextCompat.getColor(dialog.getContext(), R.color.colorDlgMajorText));
+            stvCkin.setBackgroundResource(R.drawable.xml_item_bg_s);
+            stvCkin.setDrawables(R.drawable.img_pattern_chk_ins, 0);
             tvTsk.setTextColor(ContextCompat.getColor(dialog.getContext(), R.color.colorDlgMinorText));
             tvTsk.setBackgroundResource(R.drawable.xml_item_bg_d);
         } else {    // tasks pattern selected
-            stv1.setTextColor(ContextCompat.getColor(dialog.getContext(), R.color.colorDlgMinorText));
-            stv1.setBackgroundResource(R.drawable.xml_item_bg_d);
-            stv1.setDrawables(R.drawable.img_pattern_chk_ins_d, 0);
+            stvCkin.setTextColor(ContextCompat.getColor(dialog.getContext(), R.color.colorDlgMinorText));
+            stvCkin.setBackgroundResource(R.drawable.xml_item_bg_d);
+            stvCkin.setDrawables(R.drawable.img_pattern_chk_ins_d, 0);
             tvTsk.setTextColor(ContextCompat.getColor(dialog.getContext(), R.color.colorDlgMajorText));
             tvTsk.setBackgroundResource(R.drawable.xml_item_bg_s);
         }
