@@ -169,13 +169,13 @@ public class EditPlanDialog extends SDialogBase {
             // The end date is kept at least one day after the begin date
             if(mPlan.end <= mPlan.begin) mPlan.end = mPlan.begin + 1;
         }
-        View layType1 = dialog.findViewById(R.id.epl_dlg_lay_single);
-        layType1.setOnClickListener(view -> {
+        View laySingle = dialog.findViewById(R.id.epl_dlg_lay_single);
+        laySingle.setOnClickListener(view -> {
             mIsRange = false;
             setupDates(dialog);
         });
-        View layType2 = dialog.findViewById(R.id.epl_dlg_lay_range);
-        layType2.setOnClickListener(view -> {
+        View layRange = dialog.findViewById(R.id.epl_dlg_lay_range);
+        layRange.setOnClickListener(view -> {
             mIsRange = true;
             setupDates(dialog);
         });
@@ -252,20 +252,20 @@ public class EditPlanDialog extends SDialogBase {
     }
 
     private void setupDates(Dialog dialog) {
-        View tv1 = dialog.findViewById(R.id.epl_dlg_tv_single);
-        View tv2 = dialog.findViewById(R.id.epl_dlg_tv_range);
+        View tvSingle = dialog.findViewById(R.id.epl_dlg_tv_single);
+        View tvRange = dialog.findViewById(R.id.epl_dlg_tv_range);
         View layEnd = dialog.findViewById(R.id.epl_dlg_lay_end);
         String label;
         // In range mode the begin row is labelled Begin and the end row is shown. In single mode
         // only one Date row remains.
         if(mIsRange) {
-            tv1.setBackgroundResource(R.drawable.xml_item_bg_d);
-            tv2.setBackgroundResource(R.drawable.xml_item_bg_h);
+            tvSingle.setBackgroundResource(R.drawable.xml_item_bg_d);
+            tvRange.setBackgroundResource(R.drawable.xml_item_bg_h);
             layEnd.setVisibility(View.VISIBLE);
             label = dialog.getContext().getString(R.string.begin);
         } else {
-            tv1.setBackgroundResource(R.drawable.xml_item_bg_h);
-            tv2.setBackgroundResource(R.drawable.xml_item_bg_d);
+            tvSingle.setBackgroundResource(R.drawable.xml_item_bg_h);
+            tvRange.setBackgroundResource(R.drawable.xml_item_bg_d);
             layEnd.setVisibility(View.GONE);
             label = dialog.getContext().getString(R.string.date);
         }
