@@ -135,9 +135,9 @@ public class Category extends SRecord {
     }
 
     String getName() {
-        String name1 = mInnerTypeNames.get(name);
-        if (name1 != null)
-            return name1;
+        String innerName = mInnerTypeNames.get(name);
+        if (innerName != null)
+            return innerName;
         else
             return name;
     }
