@@ -449,16 +449,16 @@ public class QPlan extends SRecord {
         return index + 1;
     }
 
-    static String getComplInfoString(Context context, int dongs) {
+    static String getComplInfoString(Context context, int complDays) {
         String dc;
 
         // Zero or negative counts read as unfinished; otherwise the text is "<finished> n<days>",
         // e.g. "<finished> 3<days>".
-        if (dongs <= 0) {
+        if (complDays <= 0) {
             dc = context.getString(R.string.unfinished);
         } else {
             dc = context.getString(R.string.finished);
-            dc += " " + dongs;
+            dc += " " + complDays;
             dc += context.getString(R.string.days);
         }
 
