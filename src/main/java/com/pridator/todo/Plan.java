@@ -238,8 +238,7 @@ class Plan extends SRecord {
     @Override
     public Plan decode(String json) {
         Gson gson = new Gson();
-        Plan plan = gson.fromJson(json, Plan.class);
-        return plan;
+        return gson.fromJson(json, Plan.class);
     }
 
     @Override
