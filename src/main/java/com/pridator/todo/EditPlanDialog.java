@@ -136,7 +136,7 @@ public class EditPlanDialog extends SDialogBase {
         // Tapping the editor hides only the bubbles. closeAllPopups would also dismiss the editor
         // itself.
         mSteNameEditor.setOnClickListener(view -> {
-            mCategoryBubble.hide();;
+            mCategoryBubble.hide();
             mRepeatBubble.hide();
         });
         mSteNameEditor.addTextChangedListener(new TextWatcher() {
