@@ -70,7 +70,7 @@ public class ViewTaskDialog extends SDialogBase {
         dialog.setCanceledOnTouchOutside(false);
 
         View v = dialog.findViewById(R.id.vtl_dlg_sib_close);
-        v.setOnClickListener(v1 -> {
+        v.setOnClickListener(view -> {
             closeAllPopups();
             if (mEventHandler != null)
                 mEventHandler.onCancel();
@@ -78,7 +78,7 @@ public class ViewTaskDialog extends SDialogBase {
         });
 
         v = dialog.findViewById(R.id.vtl_dlg_lay_icon);
-        v.setOnClickListener(v12 -> {
+        v.setOnClickListener(view -> {
             closeAllPopups();
             // Archived plans cannot be edited. The tap only closes bubbles and the dialog stays
             // open.
@@ -93,12 +93,12 @@ public class ViewTaskDialog extends SDialogBase {
         v.setOnClickListener(view -> share());
 
         v = dialog.findViewById(R.id.vtl_dlg_lay_body);
-        v.setOnClickListener(v13 -> closeAllPopups());
+        v.setOnClickListener(view -> closeAllPopups());
         v = dialog.findViewById(R.id.vtl_dlg_lay_title);
-        v.setOnClickListener(v13 -> closeAllPopups());
+        v.setOnClickListener(view -> closeAllPopups());
 
         STextView stv = dialog.findViewById(R.id.vtl_dlg_stv_title);
-        stv.setOnClickListener(v15 -> {
+        stv.setOnClickListener(view -> {
             closeAllPopups();
             // The title bubble opens only when the title text does not fit.
             if (stv.isTextTruncated())
@@ -106,10 +106,10 @@ public class ViewTaskDialog extends SDialogBase {
         });
 
         v = dialog.findViewById(R.id.vtl_dlg_lay_stat);
-        v.setOnClickListener(v19 -> closeAllPopups());
+        v.setOnClickListener(view -> closeAllPopups());
 
         v = dialog.findViewById(R.id.vtl_dlg_iv_notes);
-        v.setOnClickListener(v16 -> {
+        v.setOnClickListener(view -> {
             openNotesBubble(dialog);
         });
 
