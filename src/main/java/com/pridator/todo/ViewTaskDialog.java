@@ -320,16 +320,16 @@ public class ViewTaskDialog extends SDialogBase {
         closeAllPopups();
         if (!wasShowing) {
             View viewMainFrame = dialog.findViewById(R.id.vtl_dlg_lay_main_frame);
-            View viewEditBody = dialog.findViewById(R.id.vtl_dlg_lay_title);
+            View viewTitleLayout = dialog.findViewById(R.id.vtl_dlg_lay_title);
             View viewNotesIcon = dialog.findViewById(R.id.vtl_dlg_iv_notes);
 
             float x = viewNotesIcon.getX();
             float width = viewNotesIcon.getWidth();
             // getY is relative to the parent. The offsets of the frame, title row and icon are
             // summed to place the bubble in the bubble layer.
-            float y = viewMainFrame.getY() + viewEditBody.getY() + viewNotesIcon.getY();
-            View editLayout = dialog.findViewById(R.id.vtl_dlg_lay_bubbles);
-            mNotesBubble.show(mPlan.note, editLayout, x, y, width);
+            float y = viewMainFrame.getY() + viewTitleLayout.getY() + viewNotesIcon.getY();
+            View bubblesLayout = dialog.findViewById(R.id.vtl_dlg_lay_bubbles);
+            mNotesBubble.show(mPlan.note, bubblesLayout, x, y, width);
         }
     }
 
@@ -349,9 +349,9 @@ public class ViewTaskDialog extends SDialogBase {
             float x = viewTitleLayout.getWidth() / 2.0f;
             float y = viewMainFrame.getY() + viewTitleLayout.getY() + viewTitleText.getY();
 
-            View editLayout = dialog.findViewById(R.id.vtl_dlg_lay_bubbles);
+            View bubblesLayout = dialog.findViewById(R.id.vtl_dlg_lay_bubbles);
             String title = getTitle();
-            mTitleBubble.show(title, editLayout, x, y, width);
+            mTitleBubble.show(title, bubblesLayout, x, y, width);
         }
     }
 
