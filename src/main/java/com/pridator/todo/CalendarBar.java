@@ -123,7 +123,7 @@ public class CalendarBar extends RelativeLayout {
             }
 
             @Override
-            public boolean onSelected(int depoch, int level, int levelEpoch) {
+            public boolean onSelected(int depoch, int viewX, int viewY) {
                 // Picking a date stores it, reports it to the handler, then collapses the bar.
                 log("onSelected " + depoch);
                 mCurDepoch = depoch;

@@ -100,7 +100,7 @@ public class PathCalendarBar extends RelativeLayout {
         mCalendarView.setWeekMode(true);
         mCalendarView.setEventHandler(new SCalendarView.EventHandler() {
             @Override
-            public boolean onSelected(int depoch, int startAngle, int sweepAngle) {
+            public boolean onSelected(int depoch, int viewX, int viewY) {
                 log("onSelected " + depoch);
                 // Remembers the last chosen day so returnCurDepoch can scroll back to it.
                 mCurDepoch = depoch;

@@ -148,7 +148,7 @@ public class ViewPlanDialog extends SDialogBase {
             }
 
             @Override
-            public boolean onSelected(int depoch, int action, int phase) {
+            public boolean onSelected(int depoch, int viewX, int viewY) {
                 if (DEBUG) log("onSelected " + depoch);
                 closeAllPopups();
                 return true;
