@@ -43,10 +43,10 @@ public class HomeFragment extends PageFragment {
         CatTasksListView lv = findViewById(R.id.slv_today_list);
         lv.setItems(null);
         // Any click, touch, blank tap or scroll on the list closes an open calendar.
-        lv.setItemClickCallback((view, item) -> closeCalendar());
+        lv.setItemClickCallback((position, item) -> closeCalendar());
         lv.setTouchedCallback(this::closeCalendar);
-        lv.setOnBlankClickListener(item -> closeCalendar());
-        lv.setScrollStateCallback(state -> closeCalendar());
+        lv.setOnBlankClickListener(view -> closeCalendar());
+        lv.setScrollStateCallback(scrolling -> closeCalendar());
         lv.setDoneChangedCallback(this::tskDoneChanged);
         lv.setTaskClickCallback(this::tskOnClick);
     }
@@ -111,7 +111,7 @@ public class HomeFragment extends PageFragment {
     }
 
     @Override
-    public void onSystemDateChanged(int oldDepoch) {
+    public void onSystemDateChanged(int depoch) {
         CalendarBar bar = findViewById(R.id.ctb_today_bar);
         // A system date change moves the bar back to today.
         bar.returnToday();
