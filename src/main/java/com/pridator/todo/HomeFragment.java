@@ -159,8 +159,8 @@ public class HomeFragment extends PageFragment {
             if (list != null) {
                 Log.i(TAG, "[test] catTasksList " + list.size());
 
-                for (CatTasks tt : list)
-                    items.add(CatTasksListView.newItem(tt));
+                for (CatTasks catTasks : list)
+                    items.add(CatTasksListView.newItem(catTasks));
             }
 
             CatTasksListView lv = findViewById(R.id.slv_today_list);
@@ -172,44 +172,44 @@ public class HomeFragment extends PageFragment {
         });
     }
 
-    private void tskDoneChanged(QTask tt) {
+    private void tskDoneChanged(QTask task) {
         closeCalendar();
 
-        if (tt == null)
+        if (task == null)
             return;
 
         // A finished check-in task also opens the check-in dialog before the list reloads.
-        if (tt.isFinished() && tt.isCheckIn()) {
-            openChkInDoneDialog(tt);
+        if (task.isFinished() && task.isCheckIn()) {
+            openChkInDoneDialog(task);
         }
 
         setupList();
     }
 
-    private void tskOnClick(QTask tt) {
+    private void tskOnClick(QTask task) {
         if ((MainActivity) getHost() == null)
             return;
-        if (tt == null)
+        if (task == null)
             return;
 
-        if (tt.isFinished() && tt.isCheckIn()) {
-            openChkInDoneDialog(tt);
+        if (task.isFinished() && task.isCheckIn()) {
+            openChkInDoneDialog(task);
         } else {
-            openDetailsDialog(tt);
+            openDetailsDialog(task);
         }
     }
 
-    private void openChkInDoneDialog(QTask tt) {
+    private void openChkInDoneDialog(QTask task) {
         MainActivity host = (MainActivity) getHost();
         if (host == null)
             return;
-        if (tt == null)
+        if (task == null)
             return;
 
-        CheckInDialog.showDialog(host, tt, new CheckInDialog.EventHandler() {
+        CheckInDialog.showDialog(host, task, new CheckInDialog.EventHandler() {
             @Override
-            public void toCheckDetail(QTask tt) {
-                openDetailsDialog(tt);
+            public void toCheckDetail(QTask task) {
+                openDetailsDialog(task);
             }
 
             @Override
@@ -218,14 +218,14 @@ public class HomeFragment extends PageFragment {
         });
     }
 
-    private void openDetailsDialog(QTask tt_) {
+    private void openDetailsDialog(QTask task) {
         MainActivity host = (MainActivity) getHost();
         if (host == null)
             return;
-        if (tt_ == null)
+        if (task == null)
             return;
 
-        QPlan plan = tt_.plan;
+        QPlan plan = task.plan;
         if (plan == null)
             return;
 
