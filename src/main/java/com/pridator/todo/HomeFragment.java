@@ -187,7 +187,7 @@ public class HomeFragment extends PageFragment {
     }
 
     private void tskOnClick(QTask task) {
-        if ((MainActivity) getHost() == null)
+        if (getHost() == null)
             return;
         if (task == null)
             return;

@@ -56,10 +56,10 @@ public class MeFragment extends PageFragment {
         activity.rdmRegister(65536, R.id.rdtv_me_faq);
         activity.rdmRegister(131072, R.id.rdtv_me_auth_work);
 
-        SRedDotTextView rdtv = (SRedDotTextView) findViewById(R.id.rdtv_me_faq);
+        SRedDotTextView rdtv = findViewById(R.id.rdtv_me_faq);
         rdtv.setText(getString(R.string.slib_faq), 15, R.color.colorMajorText);
 
-        rdtv = (SRedDotTextView) findViewById(R.id.rdtv_me_auth_work);
+        rdtv = findViewById(R.id.rdtv_me_auth_work);
         rdtv.setText(getString(R.string.slib_authors_works), 15, R.color.colorMajorText);
 
         // Login updates are passed on to the shared Params instance.
@@ -90,7 +90,7 @@ public class MeFragment extends PageFragment {
         findViewById(R.id.lay_me_faq)
                 .setOnClickListener(view -> openFaqActivity());
 
-        SImageSwitcher is = (SImageSwitcher) findViewById(R.id.sis_me_notification);
+        SImageSwitcher is = findViewById(R.id.sis_me_notification);
         // Turning the switch writes the notification setting (on at side B), resyncs the switch
         // from the stored setting, then schedules a params upload.
         is.setOnSideChangedListener(isSideA -> {
@@ -99,11 +99,11 @@ public class MeFragment extends PageFragment {
             uploadParams();
         });
 
-        SPwdProtSwitcher pps = (SPwdProtSwitcher) findViewById(R.id.pps_me_password_protection);
+        SPwdProtSwitcher pps = findViewById(R.id.pps_me_password_protection);
         pps.setHost(activity, null);
         pps.update();
 
-        TextView tv = (TextView) findViewById(R.id.tv_me_ver);
+        TextView tv = findViewById(R.id.tv_me_ver);
         tv.setText(SAppInfo.getVer(activity));
 
         setupIcp();
@@ -148,7 +148,7 @@ public class MeFragment extends PageFragment {
         lay.setVisibility(View.VISIBLE);
         line.setVisibility(View.VISIBLE);
 
-        TextView tv = (TextView) findViewById(R.id.tv_set_icp);
+        TextView tv = findViewById(R.id.tv_set_icp);
         tv.setText(icp);
         STextView.setUnderline(tv, true);
 
@@ -231,7 +231,7 @@ public class MeFragment extends PageFragment {
             return;
         }
 
-        SImageSwitcher is = (SImageSwitcher) findViewById(R.id.sis_me_notification);
+        SImageSwitcher is = findViewById(R.id.sis_me_notification);
         if (SNotification.isEnabled(activity)) {
             is.setToSideB();
         } else {

@@ -50,14 +50,14 @@ public class PlanFragment extends PageFragment {
         }
 
         mPromptWindow = new SPromptWindow(activity);
-        mTtvTip = (STipTextView)findViewById(R.id.ttv_plan_tip);
-        mMomOptMenu = (SMaskedOptionMenu)findViewById(R.id.mom_plan_menu);
+        mTtvTip = findViewById(R.id.ttv_plan_tip);
+        mMomOptMenu = findViewById(R.id.mom_plan_menu);
         findViewById(R.id.v_plan_menu_mask).setOnClickListener((v) -> {
             closeOptMenu();
         });
 
         // category bar
-        CategoryBar bar = (CategoryBar)findViewById(R.id.ctb_plan_bar);
+        CategoryBar bar = findViewById(R.id.ctb_plan_bar);
         bar.setEventHandler(category -> {
             mCategory = category;
             closeOptMenu();
@@ -66,7 +66,7 @@ public class PlanFragment extends PageFragment {
 
         // plan list
         mFinishedListShown = false;
-        PlanListView slv = (PlanListView)findViewById(R.id.slv_plan_list);
+        PlanListView slv = findViewById(R.id.slv_plan_list);
         slv.setItemClickCallback(this::onItemClick);
         slv.setOnBlankClickListener(v -> {
             closeOptMenu();
@@ -133,7 +133,7 @@ public class PlanFragment extends PageFragment {
     }
 
     private void updateBar() {
-        CategoryBar bar = (CategoryBar)findViewById(R.id.ctb_plan_bar);
+        CategoryBar bar = findViewById(R.id.ctb_plan_bar);
         bar.update(mCategory);
     }
 
@@ -211,7 +211,7 @@ public class PlanFragment extends PageFragment {
             items.add(i + 1, PlanListView.newLineItem());
         }
 
-        PlanListView slv = (PlanListView)findViewById(R.id.slv_plan_list);
+        PlanListView slv = findViewById(R.id.slv_plan_list);
         slv.setItems(items);
     }
 
@@ -221,7 +221,7 @@ public class PlanFragment extends PageFragment {
     }
 
     private boolean closeOptMenu() {
-        PlanListView slv = (PlanListView)findViewById(R.id.slv_plan_list);
+        PlanListView slv = findViewById(R.id.slv_plan_list);
         // Scrolling and the mask are always restored, even if no menu is open. The return value is
         // true only when an open menu was closed, which lets back presses be consumed.
         slv.setScrollEnabled(true);
@@ -257,7 +257,7 @@ public class PlanFragment extends PageFragment {
             return;
         }
 
-        PlanListView slv = (PlanListView)findViewById(R.id.slv_plan_list);
+        PlanListView slv = findViewById(R.id.slv_plan_list);
         View vMask = findViewById(R.id.v_plan_menu_mask);
         // A tap while the menu is open only closes it, whichever row was tapped.
         if (mMomOptMenu.opened()) {
@@ -334,7 +334,7 @@ public class PlanFragment extends PageFragment {
             int i = mPlans.indexOf(plan);
             if (i >= 0 && i < mDoneAtList.size()) mDoneAtList.remove(i);
             mPlans.remove(plan);
-            PlanListView slv = (PlanListView)findViewById(R.id.slv_plan_list);
+            PlanListView slv = findViewById(R.id.slv_plan_list);
             slv.removeItem(pos);
         });
     }
@@ -354,7 +354,7 @@ public class PlanFragment extends PageFragment {
             int i = mPlans.indexOf(plan);
             if (i >= 0 && i < mDoneAtList.size()) mDoneAtList.remove(i);
             mPlans.remove(plan);
-            PlanListView slv = (PlanListView)findViewById(R.id.slv_plan_list);
+            PlanListView slv = findViewById(R.id.slv_plan_list);
             slv.removeItem(pos);
 
             DataController.updateWidgets(activity);
@@ -379,7 +379,7 @@ public class PlanFragment extends PageFragment {
                     int i = mPlans.indexOf(plan);
                     if (i >= 0 && i < mDoneAtList.size()) mDoneAtList.remove(i);
                     mPlans.remove(plan);
-                    PlanListView slv = (PlanListView)findViewById(R.id.slv_plan_list);
+                    PlanListView slv = findViewById(R.id.slv_plan_list);
                     slv.removeItem(pos);
 
                     DataController.updateWidgets(activity);
