@@ -133,7 +133,7 @@ public class MainActivity extends SActivityBase {
                 // A final copy of the index for the listener. Tapping the tab already shown does
                 // nothing.
                 final int fi = i;
-                v.setOnClickListener(v1 -> {
+                v.setOnClickListener(view -> {
                     if (mCur != fi) {
                         mCur = fi;
                         switchFragment();
@@ -310,13 +310,13 @@ public class MainActivity extends SActivityBase {
     }
 
     private void updateTitle() {
-        int t;
+        int topBtnResId;
         String title = "";
         // An out-of-range mCur gives an empty title and no top button.
         if (mCur < 0 || mCur >= TAB_LAY_ID.length) {
-            t = 0;
+            topBtnResId = 0;
         } else {
-            t = TOP_BTN_RES_ID[mCur];
+            topBtnResId = TOP_BTN_RES_ID[mCur];
             title = getString(TITLE_RES_ID[mCur]);
         }
 
@@ -324,8 +324,8 @@ public class MainActivity extends SActivityBase {
         tv.setText(title);
 
         ImageView iv = findViewById(R.id.sib_main_top_btn);
-        iv.setImageResource(t);
-        if (t == 0) {
+        iv.setImageResource(topBtnResId);
+        if (topBtnResId == 0) {
             iv.setOnClickListener(null);
         } else {
             // The listener goes through mCurPageFragment when tapped, so it always reaches the
@@ -385,8 +385,8 @@ public class MainActivity extends SActivityBase {
     /**
      * Lets a page bind one red-dot item bit to one of its views.
      */
-    void rdmRegister(int menu, int view) {
-        rdm.register(menu, view);
+    void rdmRegister(int bit, int viewId) {
+        rdm.register(bit, viewId);
     }
 
     void rdmUpdate() {
