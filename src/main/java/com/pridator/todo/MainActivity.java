@@ -11,10 +11,12 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.activity.SAuthorsWorksActivity;
 import com.velsadex.slib.ad.core.SMain;
 import com.velsadex.slib.android.SAlarmService;
 import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.core.SHandler;
+import com.velsadex.slib.platform.SFaq;
 
 public class MainActivity extends SActivityBase {
     private static final String TAG = "MainActivity";
@@ -111,8 +113,8 @@ public class MainActivity extends SActivityBase {
         adNotifyBarResId = R.id.anb_main_bar;
         setContentView(R.layout.activity_main, 0);
 
-        // 196608 = 65536 | 131072, the red dot items registered by MeFragment
-        rdm.registerMenu(1, 196608,
+        // The red dot items registered by MeFragment
+        rdm.registerMenu(1, SFaq.RED_DOT_BIT | SAuthorsWorksActivity.RED_DOT_BIT,
                 visibility -> {
                     // The view is looked up on every call, and the callback does nothing when it
                     // is absent. INVISIBLE keeps the dot's space in the layout.

@@ -51,10 +51,9 @@ public class MeFragment extends PageFragment {
             return;
         }
 
-        // These two bits add up to 196608, the mask MainActivity registers for the tab's red dot.
-        // Changing either value breaks that dot.
-        activity.rdmRegister(65536, R.id.rdtv_me_faq);
-        activity.rdmRegister(131072, R.id.rdtv_me_auth_work);
+        // These two bits make up the mask MainActivity registers for the tab's red dot.
+        activity.rdmRegister(SFaq.RED_DOT_BIT, R.id.rdtv_me_faq);
+        activity.rdmRegister(SAuthorsWorksActivity.RED_DOT_BIT, R.id.rdtv_me_auth_work);
 
         SRedDotTextView rdtv = findViewById(R.id.rdtv_me_faq);
         rdtv.setText(getString(R.string.slib_faq), 15, R.color.colorMajorText);
