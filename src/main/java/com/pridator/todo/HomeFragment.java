@@ -230,7 +230,7 @@ public class HomeFragment extends PageFragment {
             return;
 
         // A non-repeating plan is shown as a single task
-        if (plan.repeat == 0) {
+        if (plan.repeat == QPlan.REPEAT_TYPE_ONE_TIME) {
             ViewTaskDialog.showDialog(host, plan, new ViewTaskDialog.EventHandler() {
                 @Override
                 public void toEdit() {

@@ -369,7 +369,7 @@ public class PlanFragment extends PageFragment {
         mPromptWindow.setupButtons(getString(R.string.slib_ok), 1, getString(R.string.slib_cancel), 1);
         mPromptWindow.setOnWindowClosed(result -> {
             // Only result 1 deletes; any other way of closing the prompt leaves the plan.
-            if (result == 1) {
+            if (result == SPromptWindow.CLOSED_BUTTON1) {
                 MainActivity activity = (MainActivity)getHost();
                 if (activity == null) {
                     return;
@@ -397,7 +397,7 @@ public class PlanFragment extends PageFragment {
 
         // Plans with repeat 0 open the task view; all others open the plan view. Closing either
         // one refreshes the bar and the list.
-        if (plan.repeat == 0) {
+        if (plan.repeat == QPlan.REPEAT_TYPE_ONE_TIME) {
             ViewTaskDialog.showDialog(activity, plan, new ViewTaskDialog.EventHandler() {
                 @Override
                 public void toEdit() {
