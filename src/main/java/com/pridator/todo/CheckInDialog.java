@@ -2,6 +2,7 @@ package com.pridator.todo;
 
 import android.app.Dialog;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,7 +30,7 @@ public class CheckInDialog extends SDialogBase {
 
     @Override
     protected int windowAt() {
-        return 0;
+        return Gravity.NO_GRAVITY;
     }
 
     @Override
@@ -132,7 +133,7 @@ public class CheckInDialog extends SDialogBase {
 
             @Override
             public String tag() {
-                return "CheckInDialog";
+                return TAG;
             }
 
             @Override
