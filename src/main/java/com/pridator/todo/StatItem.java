@@ -309,7 +309,7 @@ class StatItem extends SListViewItem {
             // Pattern 1 categories are check-in based
             TextView tvCompleteLab = view.findViewById(R.id.item_tv_complete_lab);
             if (tvCompleteLab != null) {
-                int resId = mCategory.pattern == 1 ? R.string.checked_in : R.string.finished;
+                int resId = mCategory.pattern == Category.PATTERN_CHECK_INS ? R.string.checked_in : R.string.finished;
                 tvCompleteLab.setText(view.getContext().getString(resId));
             }
             TextView tvDelayedVal = view.findViewById(R.id.item_tv_delayed);
@@ -318,7 +318,7 @@ class StatItem extends SListViewItem {
             }
             TextView tvDelayedLab = view.findViewById(R.id.item_tv_delayed_lab);
             if (tvDelayedLab != null) {
-                int resId = mCategory.pattern == 1 ? R.string.not_checked_in : R.string.unfinished;
+                int resId = mCategory.pattern == Category.PATTERN_CHECK_INS ? R.string.not_checked_in : R.string.unfinished;
                 tvDelayedLab.setText(view.getContext().getString(resId));
             }
             TextView tvGoalsVal = view.findViewById(R.id.item_tv_goals);

@@ -356,7 +356,7 @@ public class StatListView extends SListView {
         tv_display = item_v.findViewById(R.id.item_tv_complete_lab);
         if (tv_display != null) {
             // Pattern 1 switches the labels to check-in wording.
-            int label_res = (data.cat.pattern == 1) ? R.string.checked_in : R.string.finished;
+            int label_res = (data.cat.pattern == Category.PATTERN_CHECK_INS) ? R.string.checked_in : R.string.finished;
             tv_display.setText(item_v.getContext().getString(label_res));
         }
         tv_display = item_v.findViewById(R.id.item_tv_delayed);
@@ -365,7 +365,7 @@ public class StatListView extends SListView {
         }
         tv_display = item_v.findViewById(R.id.item_tv_delayed_lab);
         if (tv_display != null) {
-            int label_res = (data.cat.pattern == 1) ? R.string.not_checked_in : R.string.unfinished;
+            int label_res = (data.cat.pattern == Category.PATTERN_CHECK_INS) ? R.string.not_checked_in : R.string.unfinished;
             tv_display.setText(item_v.getContext().getString(label_res));
         }
         tv_display = item_v.findViewById(R.id.item_tv_goals);
