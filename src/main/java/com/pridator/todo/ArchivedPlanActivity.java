@@ -217,7 +217,7 @@ public class ArchivedPlanActivity extends SActivityBase {
         if (plan == null) return;
         // A repeat of 0 opens the task dialog and any other value opens the plan dialog. Both
         // handlers are empty, so onCancel and toEdit do nothing here.
-        if (plan.repeat == 0) {
+        if (plan.repeat == QPlan.REPEAT_TYPE_ONE_TIME) {
             ViewTaskDialog.showDialog(this, plan, new ViewTaskDialog.EventHandler() {
                 @Override
                 public void onCancel() {

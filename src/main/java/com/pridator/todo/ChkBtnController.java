@@ -64,7 +64,7 @@ class ChkBtnController {
         }
         // A task with no plan or repeat 0 counts as one-off, so it gets "finished"/"checked in"
         // labels rather than the "today" variants.
-        boolean isOnce = mTask.plan == null || mTask.plan.repeat == 0;
+        boolean isOnce = mTask.plan == null || mTask.plan.repeat == QPlan.REPEAT_TYPE_ONE_TIME;
         int iconId, textId, textColor = R.color.colorDlgPrimaryText;
         log("state: " + mState);
         switch (mState) {

@@ -46,8 +46,8 @@ class PlanDialogManager {
             mPlan.category = new Category(category);
             // A category with pattern 1 makes a new plan start as repeating, with repeat 1 and
             // repeatVal 1, unless repeat is already set.
-            if (mPlan.category.pattern == Category.PATTERN_CHECK_INS && mPlan.repeat == 0) {
-                mPlan.repeat = 1;
+            if (mPlan.category.pattern == Category.PATTERN_CHECK_INS && mPlan.repeat == QPlan.REPEAT_TYPE_ONE_TIME) {
+                mPlan.repeat = QPlan.REPEAT_TYPE_BY_DAY;
                 mPlan.repeatVal = 1;
             }
         }
