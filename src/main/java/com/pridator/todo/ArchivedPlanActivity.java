@@ -204,7 +204,7 @@ public class ArchivedPlanActivity extends SActivityBase {
         mPromptWindow.setOnWindowClosed(result -> {
             // Only result 1, the OK button, deletes the plan. The row is removed once the deletion
             // callback runs.
-            if (result == 1) {
+            if (result == SPromptWindow.CLOSED_BUTTON1) {
                 DataController.major(this).delPlan(plan, () -> {
                     ((ArchivedPlanListView)findViewById(R.id.slv_arch_list)).removeItem(pos);
                 });

@@ -183,9 +183,9 @@ public class CategoryActivity extends SActivityBase {
             if (cat == null)
                 return;
             // Option 0 deletes, option 1 toggles the pick.
-            if (option == 0)
+            if (option == CategoryListView.OPT_DELETE)
                 deleteCategory(cat);
-            else if (option == 1)
+            else if (option == CategoryListView.OPT_SN)
                 toggleSelect(cat);
         });
     }
@@ -296,7 +296,7 @@ public class CategoryActivity extends SActivityBase {
         int bIndex2 = 1;
         mPromptWindow.setupButtons(getString(bResId1), bIndex1, getString(bResId2), bIndex2);
         mPromptWindow.setOnWindowClosed((button) -> {
-            if (button == 1) {
+            if (button == SPromptWindow.CLOSED_BUTTON1) {
                 // After deleting, drop the category by id from both lists and renumber both to
                 // close the gap.
                 DataController.major(this).delCategory(cat, () -> {
