@@ -1,5 +1,6 @@
 package com.pridator.todo;
 
+import android.media.ToneGenerator;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -140,7 +141,7 @@ class ChkBtnController {
                     mEventHandler.onDoneChanged();
                 }
             } else {
-                SNotifySounds.getInstance().play(4, 0.1f);
+                SNotifySounds.getInstance().play(ToneGenerator.TONE_DTMF_4, 0.1f);
                 mHandler.postDelayed(mRunnableDone, 150);
             }
         });
