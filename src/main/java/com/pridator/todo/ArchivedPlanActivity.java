@@ -147,17 +147,15 @@ public class ArchivedPlanActivity extends SActivityBase {
         if (plan != null) {
             // plan and pos are captured here, so a chosen option applies to the row that opened
             // the menu.
-            final QPlan finalPlan = plan;
             // Align the menu with the clicked row
-            float deviation = list.getY() + list.getY(pos);
             // Adds the list's own Y to the row's Y within the list. For example, a list at 120 px
             // with a row at 300 px puts the menu at 420 px.
-            float menuY = deviation;
+            float menuY = list.getY() + list.getY(pos);
             mMomOptMenu.setY(menuY);
             mMomOptMenu.setEventHandler(new SMaskedOptionMenu.EventHandler() {
                 @Override
                 public void onClick(int index) {
-                    onOptionClick(finalPlan, pos, index);
+                    onOptionClick(plan, pos, index);
                     closeOptMenu();
                 }
 
