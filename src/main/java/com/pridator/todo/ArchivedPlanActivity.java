@@ -245,10 +245,10 @@ public class ArchivedPlanActivity extends SActivityBase {
     /**
      * Does nothing for a null context.
      */
-    public static void startActivity(SActivityBase context_) {
-        if (context_ != null) {
-            Intent intent = new Intent(context_, ArchivedPlanActivity.class);
-            context_.startActivity(intent);
+    public static void startActivity(SActivityBase activity) {
+        if (activity != null) {
+            Intent intent = new Intent(activity, ArchivedPlanActivity.class);
+            activity.startActivity(intent);
         }
     }
 }
