@@ -126,7 +126,7 @@ public class CatTasksListView extends SListView {
         updateTitle(tvTitle, data.catTasks.category, data.closed);
         // The listener is replaced on every bind, so the closure always holds this row's current
         // data and views.
-        tvTitle.setOnClickListener((view1) -> {
+        tvTitle.setOnClickListener((view) -> {
             if (data == null)
                 return;
             // Collapsing only flips the title icon and the nested list's visibility in place; the
@@ -204,15 +204,15 @@ public class CatTasksListView extends SListView {
         }
         lvList.setData(data);
         lvList.setDoneChangedCallback(mDoneChangedCallback);
-        lvList.setItemClickCallback((position, item1) -> {
+        lvList.setItemClickCallback((position, item) -> {
             // The touched callback fires on every item or blank click, before any task callback.
             if (mTouchedCallback != null)
                 mTouchedCallback.onTouched();
 
-            TaskListView.ItemData data1 = TaskListView.getData(item1);
+            TaskListView.ItemData itemData = TaskListView.getData(item);
             QTask tsk = null;
-            if (data1 != null)
-                tsk = data1.tsk;
+            if (itemData != null)
+                tsk = itemData.tsk;
             if (tsk != null && mTaskClickCallback != null)
                 mTaskClickCallback.onTaskClick(tsk);
         });
@@ -235,14 +235,14 @@ public class CatTasksListView extends SListView {
         }
         lvList.setData(data);
         lvList.setDoneChangedCallback(mDoneChangedCallback);
-        lvList.setItemClickCallback((position, item1) -> {
+        lvList.setItemClickCallback((position, item) -> {
             if (mTouchedCallback != null)
                 mTouchedCallback.onTouched();
 
-            TaskListView.ItemData data1 = TaskListView.getData(item1);
+            TaskListView.ItemData itemData = TaskListView.getData(item);
             QTask tsk = null;
-            if (data1 != null)
-                tsk = data1.tsk;
+            if (itemData != null)
+                tsk = itemData.tsk;
             if (tsk != null && mTaskClickCallback != null)
                 mTaskClickCallback.onTaskClick(tsk);
         });
