@@ -57,17 +57,16 @@ public class ViewTaskShareActivity extends SShareActivityBase {
         if (bundle != null) {
             pid = bundle.getInt(EXTRA_PLAN_ID, 0);
             if (pid > 0) {
-                // The lambda parameters shadow the fields, so results are kept by assigning
-                // through this.
-                DataController.major(this).queryPlan(pid, mPlan -> {
-                    this.mPlan = mPlan;
-                    if (mPlan == null) {
+                // The results are kept in the fields, assigned through this.
+                DataController.major(this).queryPlan(pid, plan -> {
+                    this.mPlan = plan;
+                    if (plan == null) {
                         super.load(callback);
                         return;
                     }
 
-                    DataController.major(this).queryPlanTask(this.mPlan.id, mTask -> {
-                        this.mTask = mTask;
+                    DataController.major(this).queryPlanTask(this.mPlan.id, task -> {
+                        this.mTask = task;
                         // A plan with no stored task gets an unsaved placeholder task. It is dated
                         // on the plan's begin day and takes the category pattern when a category
                         // exists, so the status logic still has a task to read.
@@ -75,7 +74,7 @@ public class ViewTaskShareActivity extends SShareActivityBase {
                             this.mTask = new QTask();
                             this.mTask.plan = new QPlan(this.mPlan);
                             this.mTask.depoch = this.mPlan.begin;
-                            if (mPlan.category != null) {
+                            if (plan.category != null) {
                                 this.mTask.pattern = this.mPlan.category.pattern;
                             }
                         }
@@ -106,10 +105,10 @@ public class ViewTaskShareActivity extends SShareActivityBase {
         if (mPlan == null) {
             return;
         }
-        ImageView ivStatus = findViewById(R.id.iv_vts_icon);
+        ImageView ivIcon = findViewById(R.id.iv_vts_icon);
         RoundView rvIcon = findViewById(R.id.rv_vts_icon);
         rvIcon.setStroke(0, 0.0f);
-        mPlan.showIcon(ivStatus, rvIcon);
+        mPlan.showIcon(ivIcon, rvIcon);
 
         TextView tvTitle = findViewById(R.id.tv_vts_title);
         String titleStr = "";
@@ -168,10 +167,10 @@ public class ViewTaskShareActivity extends SShareActivityBase {
                 boolean inProgress = false;
                 if (days == 0) {
                     inProgress = true;
-                    int cc = STimestamp.getClock(timestamp);
+                    int nowClock = STimestamp.getClock(timestamp);
                     // Once today's reminder clock has passed, the plan counts as unfinished.
                     // Without a reminder, it stays in progress for the whole day.
-                    if (mPlan.remind && (cc > mPlan.remindClock)) {
+                    if (mPlan.remind && (nowClock > mPlan.remindClock)) {
                         inProgress = false;
                     }
                 }
