@@ -223,16 +223,16 @@ public class ViewPlanShareActivity extends SShareActivityBase {
             schedule += " (" + dates + getString(R.string.days) + ")";
         tv.setText(schedule);
 
-        int statuStringRes = 0;
-        int statuResId = 0;
+        int statusStringRes = 0;
+        int statusResId = 0;
         if (mPlan.archived) {
-            statuStringRes = R.string.archived;
-            statuResId = R.drawable.xml_st_archived_bg;
+            statusStringRes = R.string.archived;
+            statusResId = R.drawable.xml_st_archived_bg;
         } else {
             if (sToday > mPlan.begin) {
                 //In progress
-                statuStringRes = R.string.in_progress;
-                statuResId = R.drawable.xml_st_in_progress_bg;
+                statusStringRes = R.string.in_progress;
+                statusResId = R.drawable.xml_st_in_progress_bg;
             }
 
             //Keep the default status if it does not have an end date
@@ -244,8 +244,8 @@ public class ViewPlanShareActivity extends SShareActivityBase {
                 if (sToday > mPlan.end
                     || (sToday == mPlan.end && task != null && !STimestamp.ISNULL(task.doneAt))) {
                     //Finished
-                    statuStringRes = R.string.finished;
-                    statuResId = R.drawable.xml_st_finished_bg;
+                    statusStringRes = R.string.finished;
+                    statusResId = R.drawable.xml_st_finished_bg;
                 }
             }
         }
@@ -253,12 +253,12 @@ public class ViewPlanShareActivity extends SShareActivityBase {
         tv = findViewById(R.id.tv_vps_status);
         // A zero drawable means no status applies. INVISIBLE hides the badge but keeps its space
         // in the layout.
-        if (statuResId == 0) {
+        if (statusResId == 0) {
             tv.setVisibility(View.INVISIBLE);
         } else {
             tv.setVisibility(View.VISIBLE);
-            tv.setText(getString(statuStringRes));
-            tv.setBackgroundResource(statuResId);
+            tv.setText(getString(statusStringRes));
+            tv.setBackgroundResource(statusResId);
         }
     }
 
