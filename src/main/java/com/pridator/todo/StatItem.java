@@ -197,15 +197,15 @@ class StatItem extends SListViewItem {
                     beginTxt = QTask.getDepochString(mBeginDepoch);
                     break;
                 case STAT_TYPE_MONTH:
-                    final int lastDepoch2 = SDateTime.getDepoch(SDateTime.getMonthEnd(SDateTime.getDayBeginEpoch(mBeginDepoch)));
-                    statList = dataController.getStatLists(mCategory.id, mBeginDepoch - 1, lastDepoch2);
+                    final int monthLastDepoch = SDateTime.getDepoch(SDateTime.getMonthEnd(SDateTime.getDayBeginEpoch(mBeginDepoch)));
+                    statList = dataController.getStatLists(mCategory.id, mBeginDepoch - 1, monthLastDepoch);
                     int i = 0;
-                    for (int depoch = mBeginDepoch - 1; depoch <= lastDepoch2; depoch++) {
+                    for (int depoch = mBeginDepoch - 1; depoch <= monthLastDepoch; depoch++) {
                         String txt;
                         // The first point, every fifth point (i = 4, 9, 14, ...) and the last
                         // point get a date label. The entry before a label is blanked, which only
                         // matters when the last point directly follows a fifth-point label.
-                        if (depoch == lastDepoch2 || i % 5 == 4 || i == 0) {
+                        if (depoch == monthLastDepoch || i % 5 == 4 || i == 0) {
                             if (i > 0) {
                                 xTips.set(i - 1, "");
                             }
@@ -325,9 +325,9 @@ class StatItem extends SListViewItem {
             if (tvGoalsVal != null) {
                 tvGoalsVal.setText(nPlanned + "");
             }
-            LineChartView lcvChert = view.findViewById(R.id.item_lcv_chart);
-            if (lcvChert != null) {
-                lcvChert.setup(xTips, yData);
+            LineChartView lcvChart = view.findViewById(R.id.item_lcv_chart);
+            if (lcvChart != null) {
+                lcvChart.setup(xTips, yData);
             }
         }
 
