@@ -35,7 +35,7 @@ public class StatListView extends SListView {
 
         ItemData(Category c) {
             cat = c;
-            statType = 0;
+            statType = STAT_TYPE_WEEK;
             // Starts on the week tab, with the same begin value the week tab resets to.
             beginDepoch = STimestamp.getWeekBeginDepoch(STimestamp.depNull());
         }
