@@ -61,17 +61,17 @@ class PlanDialogManager {
         // apart from its source.
         mPlan.id = 0;
         mPlan.archived = false;
-        int ts = STimestamp.getDepoch();
+        int today = STimestamp.getDepoch();
         // A start in the past moves to today. If the end has also passed, the length is kept:
         // begin 100, end 105, today 110 gives begin 110, end 115. If the end is still ahead, only
         // the start moves and the range shortens.
-        if (mPlan.begin <= ts) {
-            if (mPlan.end <= ts) {
+        if (mPlan.begin <= today) {
+            if (mPlan.end <= today) {
                 int span = mPlan.end - mPlan.begin;
-                mPlan.begin = ts;
-                mPlan.end = ts + span;
+                mPlan.begin = today;
+                mPlan.end = today + span;
             } else {
-                mPlan.begin = ts;
+                mPlan.begin = today;
             }
         }
 
