@@ -89,13 +89,13 @@ public class ShareActivity extends SShareActivityBase {
 
     @Override
     protected void updateInfo(UpdateInfoCallback callback) {
-        DataController.major(this).getWithYouDays(ds -> {
+        DataController.major(this).getWithYouDays(days -> {
             // One day or fewer shows the logo text. Otherwise "XX" in the template is replaced by
             // the count, so 12 days gives "12".
-            if (ds <= 1) {
+            if (days <= 1) {
                 callback.doUpdate(getString(R.string.text_logo));
             } else {
-                callback.doUpdate(getString(R.string.slib_with_you_info).replace("XX", "" + ds));
+                callback.doUpdate(getString(R.string.slib_with_you_info).replace("XX", "" + days));
             }
         });
     }
