@@ -67,16 +67,16 @@ public class CategoryListView extends SListView {
     }
 
     @Override
-    protected void itemViewOnUpdate(View view, Item item, String selItem) {
+    protected void itemViewOnUpdate(View view, Item item, String command) {
         doItemViewOnUpdate(view, item, false);
     }
 
-    protected void menuItemViewOnUpdate(View view, Item item, String selItem) {
+    protected void menuItemViewOnUpdate(View view, Item item, String command) {
         log("menuItemViewOnUpdate");
         doItemViewOnUpdate(view, item, true);
     }
 
-    protected void editItemViewOnUpdate(View view, Item item, String selItem) {
+    protected void editItemViewOnUpdate(View view, Item item, String command) {
         log("editItemViewOnUpdate");
         doItemViewOnUpdate(view, item, false);
     }
@@ -84,7 +84,7 @@ public class CategoryListView extends SListView {
     /**
      * Append rows carry no data (newItem() passes null), so nothing is bound.
      */
-    protected void appendItemViewOnUpdate(View view, Item item, String selItem) {
+    protected void appendItemViewOnUpdate(View view, Item item, String command) {
         log("menuItemViewOnUpdate");
     }
 
