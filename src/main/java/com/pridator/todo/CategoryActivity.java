@@ -290,11 +290,7 @@ public class CategoryActivity extends SActivityBase {
             return;
 
         log("deleteCategory IN");
-        int bResId1 = R.string.slib_ok;
-        int bIndex1 = 1;
-        int bResId2 = R.string.slib_cancel;
-        int bIndex2 = 1;
-        mPromptWindow.setupButtons(getString(bResId1), bIndex1, getString(bResId2), bIndex2);
+        mPromptWindow.setupButtons(getString(R.string.slib_ok), 1, getString(R.string.slib_cancel), 1);
         mPromptWindow.setOnWindowClosed((button) -> {
             if (button == SPromptWindow.CLOSED_BUTTON1) {
                 // After deleting, drop the category by id from both lists and renumber both to
