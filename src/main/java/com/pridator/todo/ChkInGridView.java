@@ -79,8 +79,7 @@ public class ChkInGridView extends SListView {
         if (item == null) {
             return null;
         }
-        ItemData data = item.getData(ItemData.class);
-        return data;
+        return item.getData(ItemData.class);
     }
 
     private static void log(String msg) {

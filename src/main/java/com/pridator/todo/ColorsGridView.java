@@ -78,8 +78,7 @@ public class ColorsGridView extends SListView {
         if (item == null) {
             return null;
         }
-        ItemData data = item.getData(ItemData.class);
-        return data;
+        return item.getData(ItemData.class);
     }
 
     private static void log(String msg) {

@@ -99,6 +99,6 @@ public class IconsGridView extends SListView {
     static ItemData getData(Item item) {
         if (item == null)
             return null;
-        return (ItemData)item.getData(ItemData.class);
+        return item.getData(ItemData.class);
     }
 }
