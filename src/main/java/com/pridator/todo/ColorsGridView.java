@@ -67,7 +67,7 @@ public class ColorsGridView extends SListView {
             // does not show.
             int bgColor = 0;
             // A null item counts as unselected.
-            if (item != null ? item.isSelected() : false)  {
+            if (item != null && item.isSelected()) {
                 bgColor = ContextCompat.getColor(convertView.getContext(), R.color.colorIconStroke);
             }
             rv.setStroke(bgColor, 1.f);

@@ -63,7 +63,7 @@ public class IconsGridView extends SListView {
                 QPlan.showIcon(iv, icon);
         }
 
-        boolean selected = (item != null) ? item.isSelected() : false;
+        boolean selected = item != null && item.isSelected();
         RoundView rv = itemView.findViewById(R.id.item_rv_bg);
         if (rv != null) {
             int color;
