@@ -1,5 +1,6 @@
 package com.pridator.todo;
 
+import android.graphics.Color;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ class ArchivedPlanItem extends SListViewItem {
         RoundView rvIconBg = view.findViewById(R.id.item_rv_icon);
         if (rvIconBg != null) {
             // A stroke colour and width of 0 leave no ring around the icon background.
-            rvIconBg.setStroke(0, 0);
+            rvIconBg.setStroke(Color.TRANSPARENT, 0);
         }
         // Archived plans always show their icon in grey.
         iv.setGrayscaleMode(true);

@@ -1,6 +1,7 @@
 package com.pridator.todo;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -67,7 +68,7 @@ public class ArchivedPlanListView extends SListView {
         }
         SImageView vImg = view.findViewById(R.id.item_iv_icon);
         RoundView vRnd = view.findViewById(R.id.item_rv_icon);
-        if (vRnd != null) vRnd.setStroke(0, 0);
+        if (vRnd != null) vRnd.setStroke(Color.TRANSPARENT, 0);
         // Grayscale is set before showIcon draws into the view.
         vImg.setGrayscaleMode(true);
         plan.showIcon(vImg, vRnd);

@@ -1,5 +1,6 @@
 package com.pridator.todo;
 
+import android.graphics.Color;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -46,7 +47,7 @@ class ColorItem extends SListViewItem {
 
         // The selected swatch gets a 1-width stroke; unselected swatches get stroke colour 0,
         // which is transparent.
-        rv.setStroke(mSelected ? ContextCompat.getColor(view.getContext(), R.color.colorIconStroke) : 0, 1);
+        rv.setStroke(mSelected ? ContextCompat.getColor(view.getContext(), R.color.colorIconStroke) : Color.TRANSPARENT, 1);
         rv.setOnClickListener(v1 -> {
             if (mEventHandler != null) mEventHandler.onClick(this, view);
         });

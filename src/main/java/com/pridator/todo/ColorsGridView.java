@@ -1,6 +1,7 @@
 package com.pridator.todo;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -65,7 +66,7 @@ public class ColorsGridView extends SListView {
             rv.setColor(QPlan.getColor(colorId));
             // Color 0 is fully transparent, so unselected swatches get the same 1px stroke but it
             // does not show.
-            int bgColor = 0;
+            int bgColor = Color.TRANSPARENT;
             // A null item counts as unselected.
             if (item != null && item.isSelected()) {
                 bgColor = ContextCompat.getColor(convertView.getContext(), R.color.colorIconStroke);

@@ -1,5 +1,6 @@
 package com.pridator.todo;
 
+import android.graphics.Color;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -77,7 +78,7 @@ class IconItem extends SListViewItem {
             rv.setColor(color);
             // Same stroke rule as ColorItem: a 1-width stroke when selected, transparent
             // otherwise.
-            rv.setStroke(mSelected ? ContextCompat.getColor(view.getContext(), R.color.colorIconStroke) : 0, 1);
+            rv.setStroke(mSelected ? ContextCompat.getColor(view.getContext(), R.color.colorIconStroke) : Color.TRANSPARENT, 1);
         }
     }
 

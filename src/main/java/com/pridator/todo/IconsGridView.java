@@ -1,6 +1,7 @@
 package com.pridator.todo;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -78,7 +79,7 @@ public class IconsGridView extends SListView {
             // Unselected cells get stroke color 0; the width is always 1.
             rv.setStroke(selected
                             ?ContextCompat.getColor(itemView.getContext(), R.color.colorIconStroke)
-                            :0,
+                            :Color.TRANSPARENT,
                     1);
         }
     }

@@ -135,7 +135,7 @@ class PathItem extends SListViewItem {
         SImageView iv = view.findViewById(R.id.item_iv_icon);
         RoundView roundIcon = view.findViewById(R.id.item_rv_icon);
         if (roundIcon != null) {
-            roundIcon.setStroke(0, 0);
+            roundIcon.setStroke(Color.TRANSPARENT, 0);
             if (status == QTask.Status.done) {
                 roundIcon.setColor(QPlan.getArchivedColor());
                 QPlan.showIcon(iv, mRecord.plan.icon);

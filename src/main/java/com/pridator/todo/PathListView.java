@@ -1,6 +1,7 @@
 package com.pridator.todo;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -97,7 +98,7 @@ public class PathListView extends SListView {
         RoundView rvIcon = v.findViewById(R.id.item_rv_icon);
         // The icon is drawn only when the round view exists.
         if (rvIcon != null) {
-            rvIcon.setStroke(0, 0);
+            rvIcon.setStroke(Color.TRANSPARENT, 0);
             if (status == QTask.Status.done) {
                 rvIcon.setColor(QPlan.getArchivedColor());
                 QPlan.showIcon(ivIcon, rhsTsk.plan.icon);
@@ -206,7 +207,7 @@ public class PathListView extends SListView {
 
         View vwLine = v.findViewById(R.id.item_v_line_top);
         if (vwLine != null) {
-            vwLine.setBackgroundColor(colorLine == 0 ? 0 : ContextCompat.getColor(context, colorLine));
+            vwLine.setBackgroundColor(colorLine == 0 ? Color.TRANSPARENT : ContextCompat.getColor(context, colorLine));
         }
 
         TextView tvTitle = v.findViewById(R.id.item_tv_msg);

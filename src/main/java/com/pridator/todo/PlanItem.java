@@ -1,5 +1,6 @@
 package com.pridator.todo;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -103,7 +104,7 @@ class PlanItem extends SListViewItem {
 
             ImageView icon = view.findViewById(R.id.item_iv_icon);
             RoundView roundIcon = view.findViewById(R.id.item_rv_icon);
-            if (roundIcon != null) roundIcon.setStroke(0, 0);
+            if (roundIcon != null) roundIcon.setStroke(Color.TRANSPARENT, 0);
             mPlan.showIcon(icon, roundIcon);
 
             TextView tv = view.findViewById(R.id.item_tv_title);

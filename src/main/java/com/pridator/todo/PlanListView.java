@@ -1,6 +1,7 @@
 package com.pridator.todo;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -80,7 +81,7 @@ public class PlanListView extends SListView {
             // The stroke is reset on every bind so a reused view does not keep a border set
             // elsewhere.
             if (rv != null) {
-                rv.setStroke(0, 0);
+                rv.setStroke(Color.TRANSPARENT, 0);
             }
             plan.showIcon(iv, rv);
 

@@ -1,5 +1,6 @@
 package com.pridator.todo;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -90,7 +91,7 @@ class RecordItem extends SListViewItem {
         SImageView iv = parent.findViewById(R.id.item_siv_icon);
         RoundView roundIcon = parent.findViewById(R.id.item_rv_icon);
         if ((roundIcon != null) && (iv != null)) {
-            roundIcon.setStroke(0, 0);
+            roundIcon.setStroke(Color.TRANSPARENT, 0);
             if (mCbc.isDone()) {
                 roundIcon.setColor(QPlan.getArchivedColor());
                 QPlan.showIcon(iv, mRecord.plan.icon);
