@@ -2,6 +2,7 @@ package com.pridator.todo;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -45,7 +46,7 @@ public class CalendarCellView extends SCalendarCellView {
         mPaintDot.setAntiAlias(true);
         mPaintDot.setStyle(Paint.Style.FILL);
         // Colour 0 is fully transparent, so no dot shows until update() sets a status colour.
-        mPaintDot.setColor(0);
+        mPaintDot.setColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -117,7 +118,7 @@ public class CalendarCellView extends SCalendarCellView {
                     break;
             }
             if (resId != 0) color = ContextCompat.getColor(getContext(), resId);
-            else color = 0;
+            else color = Color.TRANSPARENT;
             mPaintDot.setColor(color);
         }
     }

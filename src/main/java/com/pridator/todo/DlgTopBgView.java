@@ -102,7 +102,7 @@ public class DlgTopBgView extends View {
         }
 
         // Clear the old rect so a color change does not draw over the previous one.
-        mBitmap.eraseColor(0);
+        mBitmap.eraseColor(Color.TRANSPARENT);
         mCanvas.setBitmap(mBitmap);
 
         // mPaint is shared with onDraw, which leaves it green, so the color must be set again

@@ -2,6 +2,7 @@ package com.pridator.todo;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -50,7 +51,7 @@ public class ReviewCalendar extends SCalendarView {
         mPaintBg.setAntiAlias(true);
         mPaintBg.setStyle(Paint.Style.FILL);
         // Color 0 is transparent, so nothing is drawn until a done day sets a color.
-        mPaintBg.setColor(0);
+        mPaintBg.setColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -98,7 +99,7 @@ public class ReviewCalendar extends SCalendarView {
                 // Status is stored per plan id and day as the int from QTask.status2Value. Only
                 // done gets a color; every other status clears it to transparent.
                 QTask.Status status = QTask.val2Status(SStatusController.major().get(mPlan.id, depoch));
-                int color = 0;
+                int color = Color.TRANSPARENT;
                 switch (status) {
                     case done:
                         color = ContextCompat.getColor(getContext(), R.color.colorAllDoneDot);
