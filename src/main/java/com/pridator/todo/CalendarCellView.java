@@ -107,13 +107,13 @@ public class CalendarCellView extends SCalendarCellView {
             color = StatusController.getInstance().getDayStatus(getContext(), depoch);
             int resId = 0;
             switch (color) {
-                case 1:
+                case QTask.DAY_STATUS_NONE:
                     resId = R.color.colorNoneDot;
                     break;
-                case 2:
+                case QTask.DAY_STATUS_PARTIAL:
                     resId = R.color.colorPartialDot;
                     break;
-                case 3:
+                case QTask.DAY_STATUS_ALL_DONE:
                     resId = R.color.colorAllDoneDot;
                     break;
             }

@@ -99,13 +99,13 @@ public class CalendarView extends SCalendarView {
         int stat = SStatusController.major().get(depoch);
         color = Color.TRANSPARENT;
         switch (stat) {
-            case 1:
+            case QTask.DAY_STATUS_NONE:
                 color = ContextCompat.getColor(getContext(), R.color.colorNoneDot);
                 break;
-            case 2:
+            case QTask.DAY_STATUS_PARTIAL:
                 color = ContextCompat.getColor(getContext(), R.color.colorPartialDot);
                 break;
-            case 3:
+            case QTask.DAY_STATUS_ALL_DONE:
                 color = ContextCompat.getColor(getContext(), R.color.colorAllDoneDot);
                 break;
         }

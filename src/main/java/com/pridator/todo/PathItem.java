@@ -77,17 +77,17 @@ class PathItem extends SListViewItem {
         // Normal and bottom items carry -1, so they fall to the default case. Statuses 4 and 5
         // share the default dot but keep the header text and line colour.
         switch (mDayStatus) {
-            case 1:
+            case QTask.DAY_STATUS_NONE:
                 dotRes = R.drawable.xml_path_dot_n;
                 break;
-            case 2:
+            case QTask.DAY_STATUS_PARTIAL:
                 dotRes = R.drawable.xml_path_dot_p;
                 break;
-            case 3:
+            case QTask.DAY_STATUS_ALL_DONE:
                 dotRes = R.drawable.xml_path_dot_a;
                 break;
-            case 4:
-            case 5:
+            case QTask.DAY_STATUS_FUTURE:
+            case QTask.DAY_STATUS_EMPTY:
                 dotRes = R.drawable.xml_path_dot_d;
                 break;
             default:

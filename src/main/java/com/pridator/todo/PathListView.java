@@ -179,17 +179,17 @@ public class PathListView extends SListView {
         // Values 1 to 3 pick a dot. Values 4 and 5 keep the defaults. Any other value shows the
         // no-plan title with a line colour of 0, which is transparent.
         switch (SStatusController.major().get(rhsDepoch)) {
-            case 1:
+            case QTask.DAY_STATUS_NONE:
                 resDot = R.drawable.xml_path_dot_n;
                 break;
-            case 2:
+            case QTask.DAY_STATUS_PARTIAL:
                 resDot = R.drawable.xml_path_dot_p;
                 break;
-            case 3:
+            case QTask.DAY_STATUS_ALL_DONE:
                 resDot = R.drawable.xml_path_dot_a;
                 break;
-            case 4:
-            case 5:
+            case QTask.DAY_STATUS_FUTURE:
+            case QTask.DAY_STATUS_EMPTY:
                 // keeps the default dot, line and title
                 break;
             default:

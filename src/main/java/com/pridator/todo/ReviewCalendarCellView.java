@@ -70,7 +70,7 @@ public class ReviewCalendarCellView extends SCalendarCellView {
             final int status = StatusController.getInstance().getPlanDayStatus(getContext(), day);
             // Only days with status 3 (all done) get a highlighted background
             switch (status) {
-                case 3:
+                case QTask.DAY_STATUS_ALL_DONE:
                     color = ContextCompat.getColor(getContext(), R.color.colorAllDoneDot);
                     break;
                 default:
