@@ -188,7 +188,7 @@ class PathItem extends SListViewItem {
         if (tvStatus != null) {
             if (status == QTask.Status.delayed) {
                 // Pattern 1 records use check-in wording.
-                String text = context.getString(mRecord.pattern == 1 ? R.string.not_checked_in : R.string.unfinished);
+                String text = context.getString(mRecord.pattern == Category.PATTERN_CHECK_INS ? R.string.not_checked_in : R.string.unfinished);
                 tvStatus.setText(text);
                 tvStatus.setVisibility(View.VISIBLE);
             } else {

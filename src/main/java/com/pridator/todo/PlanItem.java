@@ -117,7 +117,7 @@ class PlanItem extends SListViewItem {
             tv = view.findViewById(R.id.item_tv_repeat);
             // A repeat of 0 means a one-off plan, which shows its dates instead of a repeat
             // summary.
-            if (tv != null) tv.setText(mPlan.repeat == 0 ? mPlan.getDatesString(view.getContext()) : mPlan.getRepeatShortString(view.getContext()));
+            if (tv != null) tv.setText(mPlan.repeat == QPlan.REPEAT_TYPE_ONE_TIME ? mPlan.getDatesString(view.getContext()) : mPlan.getRepeatShortString(view.getContext()));
 
             tv = view.findViewById(R.id.item_tv_remind);
             if (tv != null) {

@@ -39,7 +39,7 @@ class RecordCategoryItem extends SListViewItem {
     RecordCategoryItem (Category category, List<QTask> records) {
         // A null category or pattern 0 picks the task layout. Any other pattern picks the check-in
         // layout.
-        if ((category == null) || (category.pattern == 0)) ViewType = ITEM_TYPE_TASK;
+        if ((category == null) || (category.pattern == Category.PATTERN_TASKS)) ViewType = ITEM_TYPE_TASK;
         else ViewType = ITEM_TYPE_CHKIN;
         mCategory = category;
         mRecords = records;

@@ -38,7 +38,7 @@ class RecordItem extends SListViewItem {
     private EventHandler mEventHandler;
 
     RecordItem (int pattern, QTask record) {
-        if (pattern == 1) ViewType = ITEM_TYPE_CHKIN;
+        if (pattern == Category.PATTERN_CHECK_INS) ViewType = ITEM_TYPE_CHKIN;
         else ViewType = ITEM_TYPE_TASK;
         mRecord = record;
     }
@@ -138,7 +138,7 @@ class RecordItem extends SListViewItem {
             String text = "";
             // Check-in rows leave the clock out of the title. Other rows prefix it with a space,
             // so clock "08:30" and title "Read" give "08:30 Read". An empty clock adds nothing.
-            if (mRecord.pattern != 1) {
+            if (mRecord.pattern != Category.PATTERN_CHECK_INS) {
                 text = clockStr;
                 if (!text.isEmpty()) text += " ";
             }
@@ -165,7 +165,7 @@ class RecordItem extends SListViewItem {
             } else {
                 // A repeat of 0 means a one-off plan, which shows its dates instead of the repeat
                 // text.
-                text = mRecord.plan.repeat == 0 ? mRecord.plan.getDatesString(parent.getContext()) : mRecord.plan.getRepeatString(parent.getContext());
+                text = mRecord.plan.repeat == QPlan.REPEAT_TYPE_ONE_TIME ? mRecord.plan.getDatesString(parent.getContext()) : mRecord.plan.getRepeatString(parent.getContext());
             }
             tv.setText(text);
         }

@@ -146,7 +146,7 @@ public class TaskListView extends SListView {
             stv_title.setTextColor(cbc.isDone() ? ContextCompat.getColor(item_v.getContext(), R.color.colorSubText) : ContextCompat.getColor(item_v.getContext(), R.color.colorMajorText));
             // Pattern 1 shows no clock prefix. Otherwise the clock string and a space come before
             // the title, but only when the clock string is non-empty.
-            String title = (task.pattern == 1) ? "" : (clock_string.isEmpty()? clock_string : clock_string + " ");
+            String title = (task.pattern == Category.PATTERN_CHECK_INS) ? "" : (clock_string.isEmpty()? clock_string : clock_string + " ");
             title += task.plan.title;
             stv_title.setText(title);
             stv_title.setCrossOutLine(cbc.isDone() || cbc.isHighlighting());
@@ -174,7 +174,7 @@ public class TaskListView extends SListView {
             if (tv_info != null) {
                 // A plan with repeat 0 shows its dates; a repeating plan shows its repeat
                 // description.
-                tv_info.setText((task.plan.repeat == 0) ? task.plan.getDatesString(item_v.getContext()) : task.plan.getRepeatString(item_v.getContext()));
+                tv_info.setText((task.plan.repeat == QPlan.REPEAT_TYPE_ONE_TIME) ? task.plan.getDatesString(item_v.getContext()) : task.plan.getRepeatString(item_v.getContext()));
             }
         }
     }
