@@ -60,12 +60,12 @@ public class PathListView extends SListView {
     }
 
     @Override
-    protected void itemViewOnUpdate(View v, Item item, String anchor) {
+    protected void itemViewOnUpdate(View v, Item item, String command) {
         log("itemViewOnUpdate");
-        ItemData rhsItem = getData(item);
-        QTask rhsTsk = rhsItem == null ? null : rhsItem.tsk;
+        ItemData data = getData(item);
+        QTask tsk = data == null ? null : data.tsk;
 
-        if (v == null || rhsTsk == null || rhsTsk.plan == null)
+        if (v == null || tsk == null || tsk.plan == null)
             return;
 
         Context context = v.getContext();
@@ -75,7 +75,7 @@ public class PathListView extends SListView {
             sToday = STimestamp.getDepoch();
         }
 
-        QTask.Status status = rhsTsk.getStatus(sToday);
+        QTask.Status status = tsk.getStatus(sToday);
         int resDot = R.drawable.xml_dot_future;
         // Any status other than delayed, ongoing or done keeps the future dot.
         switch (status) {
@@ -101,10 +101,10 @@ public class PathListView extends SListView {
             rvIcon.setStroke(Color.TRANSPARENT, 0);
             if (status == QTask.Status.done) {
                 rvIcon.setColor(QPlan.getArchivedColor());
-                QPlan.showIcon(ivIcon, rhsTsk.plan.icon);
+                QPlan.showIcon(ivIcon, tsk.plan.icon);
                 ivIcon.setGrayscaleMode(true);
             } else {
-                rhsTsk.plan.showIcon(ivIcon, rvIcon);
+                tsk.plan.showIcon(ivIcon, rvIcon);
                 ivIcon.setGrayscaleMode(false);
             }
         }
@@ -120,35 +120,35 @@ public class PathListView extends SListView {
                 tvTitle.setCrossOutLine(false);
             }
             tvTitle.setTextColor(color);
-            tvTitle.setText(rhsTsk.plan.title);
+            tvTitle.setText(tsk.plan.title);
         }
 
         TextView tvClock = v.findViewById(R.id.item_tv_clock);
         if (tvClock != null) {
-            String letText = "--:--";
-            if (rhsTsk.isFinished()) {
+            String clockText = "--:--";
+            if (tsk.isFinished()) {
                 // A finished task shows when it was done relative to its own day, taking 86400 per
                 // day. With the day starting at B: doneAt = B - 3600 gives 0 + 1 = "-1d", and
                 // doneAt = B - 86400 gives "-2d". doneAt = B + 90000 gives 90000 / 86400 = "+1d".
                 // Anything in [B, B + 86400) shows the clock time.
-                long begin = STimestamp.getDayBeginEpoch(rhsTsk.depoch);
-                if (rhsTsk.doneAt < begin) {
-                    long days = (begin - rhsTsk.doneAt) / 86400L + 1;
-                    letText = "-" + days + "d";
-                } else if (rhsTsk.doneAt >= (begin + 86400L)) {
-                    long days = (rhsTsk.doneAt - begin) / 86400L;
-                    letText = "+" + days + "d";
+                long begin = STimestamp.getDayBeginEpoch(tsk.depoch);
+                if (tsk.doneAt < begin) {
+                    long days = (begin - tsk.doneAt) / 86400L + 1;
+                    clockText = "-" + days + "d";
+                } else if (tsk.doneAt >= (begin + 86400L)) {
+                    long days = (tsk.doneAt - begin) / 86400L;
+                    clockText = "+" + days + "d";
                 } else {
-                    int doneClock = STimestamp.getClock(rhsTsk.doneAt);
-                    letText = STimestamp.getClockString(doneClock, false);
+                    int doneClock = STimestamp.getClock(tsk.doneAt);
+                    clockText = STimestamp.getClockString(doneClock, false);
                 }
             } else {
                 // An unfinished task shows its reminder clock, or "--:--" when it has no reminder.
-                if (rhsTsk.plan.remind) {
-                    letText = STimestamp.getClockString(rhsTsk.plan.remindClock, false);
+                if (tsk.plan.remind) {
+                    clockText = STimestamp.getClockString(tsk.plan.remindClock, false);
                 }
             }
-            tvClock.setText(letText);
+            tvClock.setText(clockText);
         }
 
         View vwStatus = v.findViewById(R.id.item_iv_status);
@@ -161,15 +161,15 @@ public class PathListView extends SListView {
         }
     }
 
-    protected void topItemViewOnUpdate(View v, Item item, String anchor) {
+    protected void topItemViewOnUpdate(View v, Item item, String command) {
         log("topItemViewOnUpdate");
-        int rhsDepoch = STimestamp.depNull();
-        ItemData rhsItem = getData(item);
-        if (rhsItem != null) {
-            rhsDepoch = rhsItem.depoch;
+        int depoch = STimestamp.depNull();
+        ItemData data = getData(item);
+        if (data != null) {
+            depoch = data.depoch;
         }
 
-        if (v == null || STimestamp.isDepNull(rhsDepoch))
+        if (v == null || STimestamp.isDepNull(depoch))
             return;
 
         int resDot = R.drawable.xml_path_dot_d;
@@ -178,7 +178,7 @@ public class PathListView extends SListView {
 
         // Values 1 to 3 pick a dot. Values 4 and 5 keep the defaults. Any other value shows the
         // no-plan title with a line colour of 0, which is transparent.
-        switch (SStatusController.major().get(rhsDepoch)) {
+        switch (SStatusController.major().get(depoch)) {
             case QTask.DAY_STATUS_NONE:
                 resDot = R.drawable.xml_path_dot_n;
                 break;
@@ -213,7 +213,7 @@ public class PathListView extends SListView {
         TextView tvTitle = v.findViewById(R.id.item_tv_msg);
         if (tvTitle != null) {
             String title = context.getString(strTitle) + " [" +
-                    STimestamp.getDepPrettyDateString(context, rhsDepoch, true, false, false) + "]";
+                    STimestamp.getDepPrettyDateString(context, depoch, true, false, false) + "]";
             tvTitle.setText(title);
         }
     }
