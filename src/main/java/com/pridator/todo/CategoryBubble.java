@@ -122,7 +122,7 @@ public class CategoryBubble extends SBubbleBase {
         listView.setSelected(selected);
         // Any tap reports the tapped category, including the id-0 entry, and always hides the
         // popup.
-        listView.setItemClickCallback((index1, item) -> {
+        listView.setItemClickCallback((position, item) -> {
             Category cat = null;
             CategoryListView.ItemData data = CategoryListView.getData(item);
             if (data != null) {

@@ -50,7 +50,7 @@ public class TaskListView extends SListView {
     }
 
     @Override
-    protected void itemViewOnUpdate(View item_v, Item item, String type) {
+    protected void itemViewOnUpdate(View item_v, Item item, String command) {
         log("itemViewOnUpdate");
 
         final ItemData data = getData(item);
