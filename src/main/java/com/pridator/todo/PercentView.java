@@ -18,7 +18,7 @@ public class PercentView extends View {
 
     private static final float MAIN_TEXT_SIZE_DP = 18f;
     private static final float LAB_TEXT_SIZE_DP = 7.5f;
-    private static final float STRIKE_WIDTH_DP = 4f;
+    private static final float STROKE_WIDTH_DP = 4f;
 
     private final RectF mRect = new RectF();
     private float mMargin;
@@ -47,7 +47,7 @@ public class PercentView extends View {
     }
 
     private void init() {
-        float strokeWidth = SScreen.dpToPx(STRIKE_WIDTH_DP);
+        float strokeWidth = SScreen.dpToPx(STROKE_WIDTH_DP);
         // The stroke is centred on the oval's edge, so a half-stroke inset keeps it inside the
         // view: a 4dp stroke gives a 2dp inset.
         mMargin = strokeWidth / 2;
