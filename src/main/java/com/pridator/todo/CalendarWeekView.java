@@ -67,7 +67,7 @@ public class CalendarWeekView extends SCalendarWeekView {
      * past.
      */
     @Override
-    protected void update(int arg) {
+    protected void update(int weekday) {
         int color;
         if (isToday(depoch)) color = ContextCompat.getColor(getContext(), R.color.colorMajorText);
         else if (inFuture(depoch)) color = ContextCompat.getColor(getContext(), R.color.colorMinorText);

@@ -158,10 +158,10 @@ class RecordItem extends SListViewItem {
             String text;
             if (mCbc.isDone()) {
                 DataController dc = DataController.getInstance(parent.getContext());
-                int repeat = 0;
-                if (mRecord.plan != null) repeat = dc.getCompletedCount(mRecord.plan, mRecord.depoch);
+                int completedCount = 0;
+                if (mRecord.plan != null) completedCount = dc.getCompletedCount(mRecord.plan, mRecord.depoch);
                 // Every "X" in the resource string is replaced by the completed count.
-                text = parent.getContext().getString(R.string.check_in_info).replace("X", "" + repeat);
+                text = parent.getContext().getString(R.string.check_in_info).replace("X", "" + completedCount);
             } else {
                 // A repeat of 0 means a one-off plan, which shows its dates instead of the repeat
                 // text.
