@@ -102,11 +102,11 @@ public class CalendarCellView extends SCalendarCellView {
             else color = ContextCompat.getColor(getContext(), R.color.colorSubText);
             textPaint.setColor(color);
 
-            // The variable color briefly holds a status code. Codes 1, 2 and 3 pick the none,
-            // partial and all-done dot colours; any other code yields 0, which hides the dot.
-            color = StatusController.getInstance().getDayStatus(getContext(), depoch);
+            // Codes 1, 2 and 3 pick the none, partial and all-done dot colours; any other code
+            // yields 0, which hides the dot.
+            int status = StatusController.getInstance().getDayStatus(getContext(), depoch);
             int resId = 0;
-            switch (color) {
+            switch (status) {
                 case QTask.DAY_STATUS_NONE:
                     resId = R.color.colorNoneDot;
                     break;
