@@ -57,8 +57,7 @@ public class CalendarCellView extends SCalendarCellView {
         float r = SScreen.dpToPx(28);
         float cx = (width - r) / 2, cy;
         float cr = cx + r;
-        float dotSize = SScreen.dpToPx(2);
-        float dot_v_margin, bar_margin = dotSize;
+        float dot_v_margin, dotRadius = SScreen.dpToPx(2);
 
         if (selected) {
             if (isWeekMode()) {
@@ -66,7 +65,7 @@ public class CalendarCellView extends SCalendarCellView {
                 // corners of the round rect drawn next. The shape ends 2dp above the cell bottom,
                 // with only its bottom corners rounded at 12dp.
                 height -= SScreen.dpToPx(2);
-                dot_v_margin = SScreen.dpToPx(8) + bar_margin;
+                dot_v_margin = SScreen.dpToPx(8) + dotRadius;
                 r = SScreen.dpToPx(12);
                 mRectF.set(cx, 0, cr, height - r);
                 canvas.drawRect(mRectF, mPaintSel);
@@ -75,18 +74,18 @@ public class CalendarCellView extends SCalendarCellView {
                 // In month mode, the rect is a centred 28dp square. r is changed to 10.5dp only
                 // after the rect is set, so that value is used only as the corner radius.
                 cy = (height - r) / 2;
-                dot_v_margin = cy + SScreen.dpToPx(4) + bar_margin;
+                dot_v_margin = cy + SScreen.dpToPx(4) + dotRadius;
                 mRectF.set(cx, cy, cr, cy + r);
                 r = SScreen.dpToPx(10.5f);
             }
             canvas.drawRoundRect(mRectF, r, r, mPaintSel);
         } else {
             cy = (height - r) / 2;
-            dot_v_margin = cy + SScreen.dpToPx(4) + bar_margin;
+            dot_v_margin = cy + SScreen.dpToPx(4) + dotRadius;
         }
         // The dot has a 2dp radius, and its centre sits 5dp (3dp + 2dp) left of the shape's right
         // edge.
-        canvas.drawCircle(cr - SScreen.dpToPx(3) - bar_margin, dot_v_margin, bar_margin, mPaintDot);
+        canvas.drawCircle(cr - SScreen.dpToPx(3) - dotRadius, dot_v_margin, dotRadius, mPaintDot);
     }
 
     @Override
