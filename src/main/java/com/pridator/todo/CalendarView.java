@@ -61,8 +61,7 @@ public class CalendarView extends SCalendarView {
         mPaintDot = new Paint();
         mPaintDot.setAntiAlias(true);
         mPaintDot.setStyle(Paint.Style.FILL);
-        color = Color.TRANSPARENT;
-        mPaintDot.setColor(color);
+        mPaintDot.setColor(Color.TRANSPARENT);
     }
 
     @Override

@@ -47,8 +47,7 @@ public class ReviewCalendarWeekView extends SCalendarWeekView {
         textPaint.setTextSize(SScreen.dpToPx(11));
         textPaint.setTypeface(Typeface.SANS_SERIF);
 
-        int color;
-        color = ContextCompat.getColor(getContext(), R.color.colorSubText);
+        int color = ContextCompat.getColor(getContext(), R.color.colorSubText);
         textPaint.setColor(color);
     }
 
