@@ -1,6 +1,7 @@
 package com.pridator.todo;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -90,7 +91,7 @@ public class CheckInDialog extends SDialogBase {
         if (mRecord != null && mRecord.plan != null) {
             ImageView icon = dialog.findViewById(R.id.cki_dlg_iv_icon);
             if (rv != null && icon != null) {
-                rv.setStroke(0, 0);
+                rv.setStroke(Color.TRANSPARENT, 0);
                 rv.setColor(ContextCompat.getColor(dialog.getContext(), R.color.colorDlgBg));
                 rv.setShadow(4, ContextCompat.getColor(dialog.getContext(), R.color.colorIconMask));
                 QPlan.showIcon(icon, mRecord.plan.icon);

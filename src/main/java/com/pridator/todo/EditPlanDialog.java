@@ -1,6 +1,7 @@
 package com.pridator.todo;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -295,7 +296,7 @@ public class EditPlanDialog extends SDialogBase {
 
         ImageView ivDemo = dialog.findViewById(R.id.epl_dlg_iv_demo);
         RoundView rvDemo = dialog.findViewById(R.id.epl_dlg_rv_demo);
-        rvDemo.setStroke(0, 0);
+        rvDemo.setStroke(Color.TRANSPARENT, 0);
         mPlan.showIcon(ivDemo, rvDemo);
         mSteNameEditor.setText(mPlan.title);
         updateCategory(dialog);

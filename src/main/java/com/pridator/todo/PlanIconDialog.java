@@ -1,6 +1,7 @@
 package com.pridator.todo;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.widget.ImageView;
 
 import com.velsadex.slib.activity.SActivityBase;
@@ -137,7 +138,7 @@ public class PlanIconDialog extends SDialogBase {
         QPlan.showIcon(iv, mIcon);
         RoundView rv = dialog.findViewById(R.id.pli_dlg_rv_demo);
         rv.setColor(QPlan.getColor(mColor));
-        rv.setStroke(0, 0.0f);
+        rv.setStroke(Color.TRANSPARENT, 0.0f);
     }
 
     private void setIcon(int icon) {

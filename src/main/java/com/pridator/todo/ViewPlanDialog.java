@@ -3,6 +3,7 @@ package com.pridator.todo;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -249,7 +250,7 @@ public class ViewPlanDialog extends SDialogBase {
 
         ImageView icon = dlg.findViewById(R.id.vpl_dlg_iv_icon);
         RoundView bg = dlg.findViewById(R.id.vpl_dlg_rv_icon);
-        bg.setStroke(0, 0);
+        bg.setStroke(Color.TRANSPARENT, 0);
         mPlan.showIcon(icon, bg);
 
         String title = getTitle();

@@ -1,6 +1,7 @@
 package com.pridator.todo;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
@@ -167,7 +168,7 @@ public class ViewPlanShareActivity extends SShareActivityBase {
         if (mPlan != null) {
             ImageView iv = findViewById(R.id.iv_vps_icon);
             RoundView rv = findViewById(R.id.rv_vps_icon);
-            rv.setStroke(0, 0);
+            rv.setStroke(Color.TRANSPARENT, 0);
             mPlan.showIcon(iv, rv);
 
             String title = "";

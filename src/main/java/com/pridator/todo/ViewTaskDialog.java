@@ -2,6 +2,7 @@ package com.pridator.todo;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -171,7 +172,7 @@ public class ViewTaskDialog extends SDialogBase {
 
         ImageView iv = dialog.findViewById(R.id.vtl_dlg_iv_icon);
         RoundView rv = dialog.findViewById(R.id.vtl_dlg_rv_icon);
-        rv.setStroke(0, 0);
+        rv.setStroke(Color.TRANSPARENT, 0);
         mPlan.showIcon(iv, rv);
 
         String title = getTitle();

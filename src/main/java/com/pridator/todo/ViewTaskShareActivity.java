@@ -1,6 +1,7 @@
 package com.pridator.todo;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -107,7 +108,7 @@ public class ViewTaskShareActivity extends SShareActivityBase {
         }
         ImageView ivIcon = findViewById(R.id.iv_vts_icon);
         RoundView rvIcon = findViewById(R.id.rv_vts_icon);
-        rvIcon.setStroke(0, 0.0f);
+        rvIcon.setStroke(Color.TRANSPARENT, 0.0f);
         mPlan.showIcon(ivIcon, rvIcon);
 
         TextView tvTitle = findViewById(R.id.tv_vts_title);

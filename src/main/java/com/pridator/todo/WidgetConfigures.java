@@ -2,6 +2,7 @@ package com.pridator.todo;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.media.ToneGenerator;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -162,7 +163,7 @@ public class WidgetConfigures {
                         if (tsk != null && !tsk.isFinished()) {
                             tsk.doneAt = STimestamp.getCurEpoch();
                             DataController.major(context).saveTask(tsk, () -> {
-                                SNotifySounds.getInstance().play(4, 0.1f);
+                                SNotifySounds.getInstance().play(ToneGenerator.TONE_DTMF_4, 0.1f);
                                 DataController.updateWidgets(context);
                             });
                         }
