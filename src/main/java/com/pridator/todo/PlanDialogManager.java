@@ -51,7 +51,7 @@ class PlanDialogManager {
                 mPlan.repeatVal = 1;
             }
         }
-        newPlanS0();
+        openNewPlanEditor();
     }
 
     void copyNewPlan(QPlan src, EventHandler eventHandler) {
@@ -75,10 +75,10 @@ class PlanDialogManager {
             }
         }
 
-        newPlanS0();
+        openNewPlanEditor();
     }
 
-    private void newPlanS0() {
+    private void openNewPlanEditor() {
         EditPlanDialog.showDialog(mHost, mPlan, new EditPlanDialog.EventHandler() {
             @Override
             public void onDone(QPlan plan) {
@@ -101,7 +101,7 @@ class PlanDialogManager {
                 // Keeps the edits made so far before the icon picker opens, so they survive the
                 // round trip.
                 mPlan = new QPlan(plan);
-                newPlanS1();
+                openNewPlanIconPicker();
             }
 
             @Override
@@ -120,18 +120,18 @@ class PlanDialogManager {
      * Both picking and cancelling return to the edit dialog. Cancelling keeps the previous icon
      * and color.
      */
-    private void newPlanS1() {
+    private void openNewPlanIconPicker() {
         PlanIconDialog.showDialog(mHost, mPlan.icon, mPlan.getColorId(), new PlanIconDialog.EventHandler() {
             @Override
             public void onDone(int iconId, int colorId) {
                 mPlan.icon = iconId;
                 mPlan.setColor(colorId);
-                newPlanS0();
+                openNewPlanEditor();
             }
 
             @Override
             public void onCancel() {
-                newPlanS0();
+                openNewPlanEditor();
             }
         });
     }
@@ -150,10 +150,10 @@ class PlanDialogManager {
             mOldCatId = mPlan.category.id;
         }
 
-        editPlanS0();
+        openPlanEditor();
     }
 
-    private void editPlanS0() {
+    private void openPlanEditor() {
         EditPlanDialog.showDialog(mHost, mPlan, new EditPlanDialog.EventHandler() {
             @Override
             public void onDone(QPlan plan) {
@@ -175,7 +175,7 @@ class PlanDialogManager {
             @Override
             public void onSetIcon(QPlan plan) {
                 mPlan = new QPlan(plan);
-                editPlanS1();
+                openPlanIconPicker();
             }
 
             @Override
@@ -194,18 +194,18 @@ class PlanDialogManager {
         });
     }
 
-    private void editPlanS1() {
+    private void openPlanIconPicker() {
         PlanIconDialog.showDialog(mHost, mPlan.icon, mPlan.getColorId(), new PlanIconDialog.EventHandler() {
             @Override
             public void onDone(int iconId, int colorId) {
                 mPlan.icon = iconId;
                 mPlan.setColor(colorId);
-                editPlanS0();
+                openPlanEditor();
             }
 
             @Override
             public void onCancel() {
-                editPlanS0();
+                openPlanEditor();
             }
         });
     }
