@@ -85,7 +85,7 @@ public class CategoryListView extends SListView {
      * Append rows carry no data (newItem() passes null), so nothing is bound.
      */
     protected void appendItemViewOnUpdate(View view, Item item, String command) {
-        log("menuItemViewOnUpdate");
+        log("appendItemViewOnUpdate");
     }
 
     private void doItemViewOnUpdate(View view, Item item, boolean menu) {

@@ -122,7 +122,7 @@ public class PlanListView extends SListView {
      * HeaderData shows 0 and the closed arrow.
      */
     protected void headerItemViewOnUpdate(View convertView, Item item, String payload) {
-        log("topItemViewOnUpdate");
+        log("headerItemViewOnUpdate");
         HeaderData data = getHeaderData(item);
         final int num = data != null ? data.num : 0;
         final boolean opened = data != null && data.opened;

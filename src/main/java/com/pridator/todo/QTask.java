@@ -106,13 +106,13 @@ public class QTask extends SRecord {
         long ret;
         if (plan != null && plan.remind) {
             ret = depochBegin + 60L * plan.remindClock;
-            if (DEBUG) log("getEpochaa -> remindClock: " + ret);
+            if (DEBUG) log("getEpoch -> remindClock: " + ret);
         } else if (!STimestamp.ISNULL(doneAt)) {
             ret = doneAt;
-            if (DEBUG) log("getEpochaa -> doneAt: " + ret);
+            if (DEBUG) log("getEpoch -> doneAt: " + ret);
         } else {
             ret = depochBegin + 86399L;
-            if (DEBUG) log("getEpochaa -> no remind: " + ret);
+            if (DEBUG) log("getEpoch -> no remind: " + ret);
         }
         return ret;
     }

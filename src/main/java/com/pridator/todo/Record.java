@@ -102,13 +102,13 @@ class Record extends SRecord {
         int ret;
         if ((plan != null) && plan.remind) {
             ret = dayBegin + (plan.remindClock * 60);
-            log("getEpochaa -> remindClock: " + ret);
+            log("getEpoch -> remindClock: " + ret);
         } else if (doneAt > 0) {
             ret = doneAt;
-            log("getEpochaa -> doneAt: " + ret);
+            log("getEpoch -> doneAt: " + ret);
         } else {
             ret = dayBegin + 86400 - 1;
-            log("getEpochaa -> no remind: " + ret);
+            log("getEpoch -> no remind: " + ret);
         }
 
         return ret;
